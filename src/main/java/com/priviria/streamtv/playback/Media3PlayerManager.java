@@ -679,9 +679,9 @@ public final class Media3PlayerManager {
             // before it is treated as stuck, for example 600 s with 6 s segments.
             mediaSource = new HlsMediaSource.Factory(httpDataSourceFactory)
                     .setAllowChunklessPreparation(true)
-                    .setPlaylistTrackerFactory((dataSourceFactory, loadErrorHandlingPolicy, playlistParserFactory) ->
+                    .setPlaylistTrackerFactory((dataSourceFactory, loadErrorHandlingPolicy, playlistParserFactory, cmcdConfiguration) ->
                             new DefaultHlsPlaylistTracker(
-                                    dataSourceFactory, loadErrorHandlingPolicy, playlistParserFactory, 100.0))
+                                    dataSourceFactory, loadErrorHandlingPolicy, playlistParserFactory, cmcdConfiguration, 100.0))
                     .createMediaSource(mediaItem);
         } else {
 

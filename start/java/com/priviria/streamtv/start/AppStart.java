@@ -1,0 +1,140 @@
+package com.priviria.streamtv.start;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runs the app in its host, Robolectric, from the command line (see README.md, "Start"):
+ * {@code mvn -q -Pstart test -Dstart="<intent options> <steps>"}.
+ *
+ * <p>Intent options, as {@code am start} takes them: {@code -n <component>} (".ui.HomeActivity"
+ * or a full class name), {@code -a <action>}, {@code --es <key> <text>}, {@code --ez <key>
+ * true|false}, {@code --ei <key> <number>}. Without -n or -a the launcher intent is sent.
+ *
+ * <p>Steps, in order: a remote key ({@code up down left right center back menu info chup chdown
+ * 0..9}, or any KeyEvent name such as {@code MEDIA_PLAY_PAUSE}); {@code long:<key>} holds it;
+ * {@code text:<text>} types into the focused field (quote text with spaces); {@code ime} presses
+ * the keyboard's action key; {@code wait:<ms>} lets the app run; {@code shot:<name>} prints the
+ * screen's text and writes target/start/<name>.png. The screen is shown once more at the end.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    @Test
+    public void run() throws Exception {
+        List<String> args = split(System.getProperty("start", ""));
+        Intent intent = new Intent();
+        int i = 0;
+        for (; i < args.size(); i++) {
+            String arg = args.get(i);
+            if (arg.equals("-n")) {
+                String name = args.get(++i);
+                String pkg = RuntimeEnvironment.getApplication().getPackageName();
+                intent.setComponent(new ComponentName(pkg, name.startsWith(".") ? pkg + name : name));
+            } else if (arg.equals("-a")) {
+                intent.setAction(args.get(++i));
+            } else if (arg.equals("--es")) {
+                intent.putExtra(args.get(++i), args.get(++i));
+            } else if (arg.equals("--ez")) {
+                intent.putExtra(args.get(++i), Boolean.parseBoolean(args.get(++i)));
+            } else if (arg.equals("--ei")) {
+                intent.putExtra(args.get(++i), Integer.parseInt(args.get(++i)));
+            } else {
+                break;
+            }
+        }
+        if (intent.getComponent() == null && intent.getAction() == null) {
+            intent = Remote.launcherIntent().putExtras(intent);
+        }
+
+        Remote remote = new Remote();
+        remote.start(intent);
+        int shots = 0;
+        for (; i < args.size(); i++) {
+            String step = args.get(i);
+            if (step.startsWith("wait:")) {
+                remote.run(Long.parseLong(step.substring(5)));
+            } else if (step.startsWith("text:")) {
+                remote.type(step.substring(5));
+            } else if (step.equals("ime")) {
+                remote.imeAction();
+            } else if (step.startsWith("shot:")) {
+                show(remote, step.substring(5));
+                shots++;
+            } else if (step.startsWith("long:")) {
+                remote.longPress(keyCode(step.substring(5)));
+            } else {
+                remote.press(keyCode(step));
+            }
+        }
+        remote.run(shots == 0 ? 3000 : 500);
+        show(remote, "final");
+        remote.close();
+    }
+
+    private static void show(Remote remote, String name) throws Exception {
+        File png = new File("target/start/" + name + ".png");
+        remote.screenshot(png);
+        System.out.println("==== " + name + " (" + png.getAbsolutePath() + ")");
+        System.out.print(remote.screenText());
+    }
+
+    static int keyCode(String name) {
+        switch (name.toLowerCase()) {
+            case "up": return KeyEvent.KEYCODE_DPAD_UP;
+            case "down": return KeyEvent.KEYCODE_DPAD_DOWN;
+            case "left": return KeyEvent.KEYCODE_DPAD_LEFT;
+            case "right": return KeyEvent.KEYCODE_DPAD_RIGHT;
+            case "center": return KeyEvent.KEYCODE_DPAD_CENTER;
+            case "back": return KeyEvent.KEYCODE_BACK;
+            case "menu": return KeyEvent.KEYCODE_MENU;
+            case "info": return KeyEvent.KEYCODE_INFO;
+            case "chup": return KeyEvent.KEYCODE_CHANNEL_UP;
+            case "chdown": return KeyEvent.KEYCODE_CHANNEL_DOWN;
+            default:
+                int code = KeyEvent.keyCodeFromString(name.matches("\\d") ? "KEYCODE_" + name
+                        : "KEYCODE_" + name.toUpperCase());
+                if (code == KeyEvent.KEYCODE_UNKNOWN) {
+                    throw new IllegalArgumentException("Unknown key: " + name);
+                }
+                return code;
+        }
+    }
+
+    /** Splits on spaces, keeping 'quoted' or "quoted" text together. */
+    static List<String> split(String line) {
+        List<String> out = new ArrayList<>();
+        StringBuilder word = new StringBuilder();
+        char quote = 0;
+        boolean inWord = false;
+        for (char c : line.toCharArray()) {
+            if (quote != 0) {
+                if (c == quote) quote = 0; else word.append(c);
+            } else if (c == '\'' || c == '"') {
+                quote = c;
+                inWord = true;
+            } else if (Character.isWhitespace(c)) {
+                if (inWord) out.add(word.toString());
+                word.setLength(0);
+                inWord = false;
+            } else {
+                word.append(c);
+                inWord = true;
+            }
+        }
+        if (inWord) out.add(word.toString());
+        return out;
+    }
+}

@@ -1,0 +1,82 @@
+package com.priviria.streamtv.start;
+
+import android.app.Application;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+
+import com.google.mlkit.common.internal.MlKitInitProvider;
+import com.priviria.streamtv.store.ContinueWatchingContract;
+import com.priviria.streamtv.store.ContinueWatchingProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+
+import stubs.addons.AddonServer;
+import stubs.keystore.AndroidKeyStoreProvider;
+
+/**
+ * The device's part, which Robolectric lacks: the keystore, media decoders, the content
+ * providers a device creates at process start, and the stand-in servers (stubs/) that the app
+ * reaches on this machine.
+ */
+public final class Device {
+
+    /** The add-on stand-in's port, as the prefill URLs in res/values/strings.xml name it. */
+    public static final int ADDON_PORT = 8765;
+
+    private static AddonServer addonServer;
+
+    private Device() {
+    }
+
+    static void prepare(Application app) {
+        AndroidKeyStoreProvider.install();
+        addDecoders();
+        Robolectric.setupContentProvider(ContinueWatchingProvider.class,
+                ContinueWatchingContract.AUTHORITY);
+        Robolectric.setupContentProvider(MlKitInitProvider.class,
+                app.getPackageName() + ".mlkitinitprovider");
+        addonServer();
+    }
+
+    /** The add-on stand-in, started once per process on {@link #ADDON_PORT}. */
+    public static synchronized AddonServer addonServer() {
+        if (addonServer == null) {
+            addonServer = AddonServer.start(ADDON_PORT);
+        }
+        return addonServer;
+    }
+
+    /**
+     * Decoders for what the stand-in's media hold (H.264 video, AAC audio). Robolectric's codec
+     * hands each input buffer on as output; the frames are not decoded into pictures.
+     */
+    private static void addDecoders() {
+        ShadowMediaCodecList.reset();
+        addDecoder("c2.stub.avc.decoder", MediaFormat.MIMETYPE_VIDEO_AVC,
+                MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible, 320 * 180 * 3 / 2);
+        addDecoder("c2.stub.aac.decoder", MediaFormat.MIMETYPE_AUDIO_AAC, 0, 8192);
+    }
+
+    private static void addDecoder(String name, String mime, int colorFormat, int outputSize) {
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, mime);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
+                .setName(name)
+                .setIsEncoder(false)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(format)
+                        .setIsEncoder(false)
+                        .setColorFormats(colorFormat == 0 ? new int[0] : new int[] {colorFormat})
+                        .build())
+                .build());
+        ShadowMediaCodec.addDecoder(mime, new ShadowMediaCodec.CodecConfig(256 * 1024, outputSize,
+                (in, out) -> {
+                    while (in.hasRemaining() && out.hasRemaining()) {
+                        out.put(in.get());
+                    }
+                }));
+    }
+}
