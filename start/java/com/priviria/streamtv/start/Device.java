@@ -4,7 +4,10 @@ import android.app.Application;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.mlkit.common.internal.MlKitInitProvider;
+import com.google.mlkit.common.sdkinternal.MlKitContext;
 import com.priviria.streamtv.store.ContinueWatchingContract;
 import com.priviria.streamtv.store.ContinueWatchingProvider;
 
@@ -32,12 +35,19 @@ public final class Device {
     }
 
     static void prepare(Application app) {
+        // A TV is driven by its remote, so its windows are not in touch mode.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         AndroidKeyStoreProvider.install();
         addDecoders();
         Robolectric.setupContentProvider(ContinueWatchingProvider.class,
                 ContinueWatchingContract.AUTHORITY);
-        Robolectric.setupContentProvider(MlKitInitProvider.class,
-                app.getPackageName() + ".mlkitinitprovider");
+        try {
+            MlKitContext.getInstance();
+        } catch (IllegalStateException notYet) {
+            // ML Kit keeps its context for the process, which here outlives one test's app.
+            Robolectric.setupContentProvider(MlKitInitProvider.class,
+                    app.getPackageName() + ".mlkitinitprovider");
+        }
         addonServer();
     }
 

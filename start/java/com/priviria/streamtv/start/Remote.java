@@ -266,11 +266,9 @@ public final class Remote {
 
     private static void collect(View view, StringBuilder out) {
         if (view == null || !view.isShown()) return;
-        if (view instanceof TextView) {
-            CharSequence text = ((TextView) view).getText();
-            if (text != null && text.toString().trim().length() > 0) {
-                out.append(view.isFocused() ? "> " : "  ").append(text.toString().replace('\n', ' ')).append('\n');
-            }
+        CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+        if (text != null && text.toString().trim().length() > 0) {
+            out.append(view.isFocused() ? "> " : "  ").append(text.toString().replace('\n', ' ')).append('\n');
         } else if (view.isFocused()) {
             out.append("> [").append(view.getClass().getSimpleName()).append(' ')
                     .append(idName(view)).append("]\n");

@@ -254,18 +254,17 @@ public final class Models {
 
         /**
          * True when a resource of that name lists the type and, except for "catalog" (whose id is
-         * a catalog id), an id prefix the id starts with. A resource without types or prefixes
-         * uses the manifest's; an empty list at both levels accepts anything.
+         * a catalog id), an id prefix the id starts with.
          */
         public boolean supportsResource(String resource, String type, String id) {
             for (ResourceDescriptor r : resources) {
                 if (!r.name.equals(resource)) continue;
-                List<String> allowedTypes = r.types.isEmpty() ? types : r.types;
-                if (!allowedTypes.isEmpty() && !allowedTypes.contains(type)) continue;
+                // AddonParser gives a resource the manifest's lists where it names none; an
+                // empty list sets no limit.
+                if (!r.types.isEmpty() && !r.types.contains(type)) continue;
                 if ("catalog".equals(resource)) return true;
-                List<String> prefixes = r.idPrefixes.isEmpty() ? idPrefixes : r.idPrefixes;
-                if (prefixes.isEmpty()) return true;
-                for (String prefix : prefixes) {
+                if (r.idPrefixes.isEmpty()) return true;
+                for (String prefix : r.idPrefixes) {
                     if (id != null && id.startsWith(prefix)) return true;
                 }
             }
