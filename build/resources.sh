@@ -46,3 +46,5 @@ cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$PWD/$T/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 PROPS
+# The JVM's hosts file (-Djdk.net.hosts.file); the https stand-ins add their host names to it.
+echo "127.0.0.1 localhost" > "$T/hosts"

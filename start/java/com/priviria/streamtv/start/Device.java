@@ -16,6 +16,8 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
+import java.lang.reflect.Field;
+
 import stubs.addons.AddonServer;
 import stubs.keystore.AndroidKeyStoreProvider;
 
@@ -26,8 +28,11 @@ import stubs.keystore.AndroidKeyStoreProvider;
  */
 public final class Device {
 
-    /** The add-on stand-in's port, as the prefill URLs in res/values/strings.xml name it. */
-    public static final int ADDON_PORT = 8765;
+    /**
+     * The add-on stand-in's port: the start takes 8765, which the prefill URLs of
+     * res/values/strings.xml name; tests take a free one (0).
+     */
+    private static final int ADDON_PORT = Integer.getInteger("stubs.addonPort", 0);
 
     private static AddonServer addonServer;
 
@@ -35,6 +40,7 @@ public final class Device {
     }
 
     static void prepare(Application app) {
+        freshProcess();
         // A TV is driven by its remote, so its windows are not in touch mode.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         AndroidKeyStoreProvider.install();
@@ -51,7 +57,30 @@ public final class Device {
         addonServer();
     }
 
-    /** The add-on stand-in, started once per process on {@link #ADDON_PORT}. */
+    /**
+     * On a device every start of the app is a new process. Robolectric keeps one class loader
+     * for many runs, so the app's process-wide singletons are emptied here, as a new process
+     * would have them.
+     */
+    private static void freshProcess() {
+        String[][] statics = {
+                {"store.AddonStore", "sInstance"}, {"store.ChannelStore", "sInstance"},
+                {"store.VodProgressStore", "sInstance"}, {"store.PlaybackPrefsStore", "sInstance"},
+                {"store.VodMetadataBackfiller", "sInstance"}, {"store.WatchNextPublisher", "executor"},
+                {"store.WatchNextPublisher", "installed"}, {"ui.StartupContentPreloader", "sInstance"},
+                {"epg.EpgRepository", "instance"}, {"playback.LivePlayerHandoff", "pending"}};
+        try {
+            for (String[] entry : statics) {
+                Field field = Class.forName("com.priviria.streamtv." + entry[0]).getDeclaredField(entry[1]);
+                field.setAccessible(true);
+                field.set(null, field.getType() == boolean.class ? Boolean.FALSE : null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The add-on stand-in, started once per process. */
     public static synchronized AddonServer addonServer() {
         if (addonServer == null) {
             addonServer = AddonServer.start(ADDON_PORT);
