@@ -16,6 +16,7 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 
 import stubs.addons.AddonServer;
@@ -83,7 +84,14 @@ public final class Device {
     /** The add-on stand-in, started once per process. */
     public static synchronized AddonServer addonServer() {
         if (addonServer == null) {
-            addonServer = AddonServer.start(ADDON_PORT);
+            try {
+                addonServer = AddonServer.start(ADDON_PORT);
+            } catch (UncheckedIOException taken) {
+                // Another run holds the port: this one serves on a free port instead.
+                addonServer = AddonServer.start(0);
+                System.err.println("Add-on stand-in: port " + ADDON_PORT + " is taken, serving on "
+                        + addonServer.baseUrl());
+            }
         }
         return addonServer;
     }

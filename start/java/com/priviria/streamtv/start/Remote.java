@@ -48,11 +48,15 @@ public final class Remote {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private int toastsSeen;
 
-    /** Starts an intent as the system would and lets the app settle for a moment. */
+    /**
+     * Starts an intent as the system would and lets the app settle for a moment; returns the
+     * activity the intent started.
+     */
     public Activity start(Intent intent) {
         deliver(intent);
+        Activity started = top();
         run(300);
-        return top();
+        return started;
     }
 
     /** The launcher's intent for this app. */
@@ -219,6 +223,12 @@ public final class Remote {
         }
         if (current != null && !current.get().isFinishing()) current.pause();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        Activity activity = controller.get();
+        // Robolectric's Activity.getCurrentFocus() answers only what it was told; a device
+        // answers the window's focused view.
+        shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
+        activity.getWindow().getDecorView().getViewTreeObserver().addOnGlobalFocusChangeListener(
+                (oldFocus, newFocus) -> shadowOf(activity).setCurrentFocus(newFocus));
         stack.add(controller);
         if (current != null && !current.get().isFinishing()) current.stop();
     }
