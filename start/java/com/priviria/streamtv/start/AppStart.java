@@ -26,7 +26,8 @@ import java.util.List;
  * 0..9}, or any KeyEvent name such as {@code MEDIA_PLAY_PAUSE}); {@code long:<key>} holds it;
  * {@code text:<text>} types into the focused field (quote text with spaces); {@code ime} presses
  * the keyboard's action key; {@code wait:<ms>} lets the app run; {@code shot:<name>} prints the
- * screen's text and writes target/start/<name>.png. The screen is shown once more at the end.
+ * screen's text and writes target/start/<name>.png. The screen is also shown when the intent has
+ * been delivered ("start") and at the end ("final").
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,6 +62,7 @@ public class AppStart {
 
         Remote remote = new Remote();
         remote.start(intent);
+        show(remote, "start");
         int shots = 0;
         for (; i < args.size(); i++) {
             String step = args.get(i);
