@@ -2,7 +2,10 @@ package com.priviria.streamtv.start;
 
 import android.app.Application;
 import android.media.MediaCodecInfo;
+import android.media.MediaCrypto;
 import android.media.MediaFormat;
+
+import android.view.Surface;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -17,6 +20,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 
 import stubs.addons.AddonServer;
 import stubs.keystore.AndroidKeyStoreProvider;
@@ -89,33 +93,71 @@ public final class Device {
     }
 
     /**
-     * Decoders for what the stand-in's media hold (H.264 video, AAC audio). Robolectric's codec
-     * hands each input buffer on as output; the frames are not decoded into pictures.
+     * Decoders for what the stand-in's media hold (H.264 video up to 1080p, AAC audio).
+     * Robolectric's codec hands each input buffer on as output; the frames are not decoded into
+     * pictures, and each AAC frame comes out as its 1024 samples of silence, so the audio output
+     * gets the right amount of PCM.
      */
     private static void addDecoders() {
         ShadowMediaCodecList.reset();
+        int[] profiles = {MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline,
+                MediaCodecInfo.CodecProfileLevel.AVCProfileMain, MediaCodecInfo.CodecProfileLevel.AVCProfileHigh};
+        MediaCodecInfo.CodecProfileLevel[] avc = new MediaCodecInfo.CodecProfileLevel[profiles.length];
+        for (int i = 0; i < profiles.length; i++) {
+            avc[i] = new MediaCodecInfo.CodecProfileLevel();
+            avc[i].profile = profiles[i];
+            avc[i].level = MediaCodecInfo.CodecProfileLevel.AVCLevel42;
+        }
         addDecoder("c2.stub.avc.decoder", MediaFormat.MIMETYPE_VIDEO_AVC,
-                MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible, 320 * 180 * 3 / 2);
-        addDecoder("c2.stub.aac.decoder", MediaFormat.MIMETYPE_AUDIO_AAC, 0, 8192);
+                MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible, avc, 320 * 180 * 3 / 2,
+                (in, out) -> {
+                    while (in.hasRemaining() && out.hasRemaining()) {
+                        out.put(in.get());
+                    }
+                });
+        addDecoder("c2.stub.aac.decoder", MediaFormat.MIMETYPE_AUDIO_AAC, 0,
+                new MediaCodecInfo.CodecProfileLevel[0], 8192,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    private int channels = 1;
+
+                    @Override
+                    public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                        channels = format.containsKey(MediaFormat.KEY_CHANNEL_COUNT)
+                                ? format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) : 1;
+                    }
+
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                        if (in.hasRemaining()) {
+                            in.position(in.limit());
+                            out.put(new byte[1024 * 2 * channels]);
+                        }
+                    }
+                });
     }
 
-    private static void addDecoder(String name, String mime, int colorFormat, int outputSize) {
+    private static void addDecoder(String name, String mime, int colorFormat,
+            MediaCodecInfo.CodecProfileLevel[] profileLevels, int outputSize, ShadowMediaCodec.CodecConfig.Codec codec) {
         MediaFormat format = new MediaFormat();
         format.setString(MediaFormat.KEY_MIME, mime);
+        if (colorFormat != 0) {
+            format.setInteger(MediaFormat.KEY_WIDTH, 1920);
+            format.setInteger(MediaFormat.KEY_HEIGHT, 1080);
+        }
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
                 .setName(name)
                 .setIsEncoder(false)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                         .setMediaFormat(format)
                         .setIsEncoder(false)
+                        .setProfileLevels(profileLevels)
                         .setColorFormats(colorFormat == 0 ? new int[0] : new int[] {colorFormat})
                         .build())
                 .build());
-        ShadowMediaCodec.addDecoder(mime, new ShadowMediaCodec.CodecConfig(256 * 1024, outputSize,
-                (in, out) -> {
-                    while (in.hasRemaining() && out.hasRemaining()) {
-                        out.put(in.get());
-                    }
-                }));
+        // Robolectric finds a codec by the string it was created with: the player asks by name,
+        // MediaCodec.createDecoderByType by type.
+        ShadowMediaCodec.CodecConfig config = new ShadowMediaCodec.CodecConfig(256 * 1024, outputSize, codec);
+        ShadowMediaCodec.addDecoder(name, config);
+        ShadowMediaCodec.addDecoder(mime, config);
     }
 }
