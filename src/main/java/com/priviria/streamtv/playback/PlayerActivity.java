@@ -1775,6 +1775,7 @@ public class PlayerActivity extends AppCompatActivity {
      * played again rather than resolved anew.
      */
     private void showVodError(String message) {
+        if (titleLoadingOverlay != null) titleLoadingOverlay.hide();
         overlayManager.showError("Erro na Reprodução VOD", message, new Runnable() {
             @Override
             public void run() {
@@ -1831,6 +1832,7 @@ public class PlayerActivity extends AppCompatActivity {
                                     0,
                                     ""
                             );
+                            if (titleLoadingOverlay != null) titleLoadingOverlay.hide();
                             String curKey = null;
                             // The current source's preference key lets the picker mark the source
                             // now in use.

@@ -1,0 +1,102 @@
+package com.priviria.streamtv.playback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Context;
+
+import com.priviria.streamtv.model.Models;
+import com.priviria.streamtv.start.Device;
+import com.priviria.streamtv.store.ChannelStore;
+import com.priviria.streamtv.store.PlaybackPrefsStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+/** Automatic source choice: preference, session cache, ranking and probes against the stand-in's media. */
+@RunWith(RobolectricTestRunner.class)
+public class SourceProbeTest {
+
+    private static final Models.ContentRef MOVIE = Models.ContentRef.of("imdb", "movie", "tt9900001");
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void clearCache() {
+        SourceProbe.clearSessionCache();
+    }
+
+    private static Models.StreamSource source(String name, String path) {
+        return new Models.StreamSource("frostview", name, "", Models.StreamTransport.HTTPS,
+                Device.addonServer().baseUrl() + "/" + path, null, null, Collections.<String, String>emptyMap(),
+                Collections.<Models.SubtitleSource>emptyList(), Models.BehaviorHints.empty(), null);
+    }
+
+    /** The choice and its notice ("error: ..." when there is none). */
+    private String[] choose(List<Models.StreamSource> sources) throws Exception {
+        CompletableFuture<String[]> result = new CompletableFuture<>();
+        SourceProbe.selectBestSourceAsync(context, MOVIE, null, sources, PlaybackPrefsStore.getInstance(context), null,
+                new SourceProbe.ProbeCallback() {
+                    @Override
+                    public void onSourceSelected(Models.StreamSource source, String fallbackNotice) {
+                        result.complete(new String[] {source.getName(), fallbackNotice});
+                    }
+
+                    @Override
+                    public void onError(String message) {
+                        result.complete(new String[] {"error: " + message, null});
+                    }
+                });
+        return result.get(15, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void probesTheBestRankedAlikeSourcesAndKeepsOneThatAnswersForTheSession() throws Exception {
+        List<Models.StreamSource> sources = Arrays.asList(
+                source("Espelho 1080p Dublado", "media/missing.mp4"),
+                source("FrostView 720p Dublado", "media/sample.mp4?q=720p"),
+                source("FrostView 1080p Dublado", "media/sample.mp4?q=1080p"));
+        assertEquals("FrostView 1080p Dublado", choose(sources)[0]);
+        // The session cache answers next time, ahead of ranking and probes.
+        assertEquals("FrostView 1080p Dublado", SourceProbe.getCachedSource(MOVIE, null).getName());
+        assertEquals("FrostView 1080p Dublado", choose(Arrays.asList(
+                source("Outro 1080p Dublado", "media/sample.mp4?o"), sources.get(2)))[0]);
+    }
+
+    @Test
+    public void aPreferredSourceWinsAndALoneCandidateIsTakenUnprobedWithItsLanguageNotice() throws Exception {
+        Models.StreamSource dubbed = source("FrostView 1080p Dublado", "media/sample.mp4?q=1080p");
+        Models.StreamSource subtitled = source("FrostView 720p Legendado", "media/missing.mp4");
+        ChannelStore.getInstance(context).setPreferredSourceId(MOVIE, subtitled.getPreferenceKey());
+        assertEquals("FrostView 720p Legendado", choose(Arrays.asList(dubbed, subtitled))[0]);
+
+        ChannelStore.getInstance(context).setPreferredSourceId(MOVIE, null);
+        SourceProbe.clearSessionCache();
+        String[] lone = choose(Collections.singletonList(subtitled));
+        assertEquals("FrostView 720p Legendado", lone[0]);
+        assertEquals("Sem fonte em Dublado; usando Legendado", lone[1]);
+    }
+
+    @Test
+    public void whenEveryProbeFailsTheFirstRankedIsTakenAndWithoutPlayableSourcesNone() throws Exception {
+        assertEquals("B 1080p Dublado", choose(Arrays.asList(
+                source("A 720p Dublado", "media/missing-a.mp4"),
+                source("B 1080p Dublado", "media/missing-b.mp4"),
+                source("C 1080p Dublado", "media/missing-c.mp4")))[0]);
+        Models.StreamSource torrent = new Models.StreamSource("frostview", "Torrent", "", Models.StreamTransport.TORRENT,
+                null, "8f1c3a5e", 0, Collections.<String, String>emptyMap(),
+                Collections.<Models.SubtitleSource>emptyList(), Models.BehaviorHints.empty(), null);
+        SourceProbe.clearSessionCache();
+        String[] none = choose(Collections.singletonList(torrent));
+        assertEquals("error: Nenhuma fonte compatível com o reprodutor encontrada.", none[0]);
+        assertNull(none[1]);
+    }
+}
