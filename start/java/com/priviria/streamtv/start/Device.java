@@ -14,6 +14,9 @@ import com.google.mlkit.common.sdkinternal.MlKitContext;
 import com.priviria.streamtv.store.ContinueWatchingContract;
 import com.priviria.streamtv.store.ContinueWatchingProvider;
 
+import org.jcodec.codecs.h264.H264Decoder;
+import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Picture;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -93,10 +96,12 @@ public final class Device {
     }
 
     /**
-     * Decoders for what the stand-in's media hold (H.264 video up to 1080p, AAC audio).
-     * Robolectric's codec hands each input buffer on as output; the frames are not decoded into
-     * pictures, and each AAC frame comes out as its 1024 samples of silence, so the audio output
-     * gets the right amount of PCM.
+     * Decoders for what the stand-in's media hold (H.264 video up to 1080p, AAC audio). The
+     * player asks for a decoder by name and renders to a Surface, which Robolectric doesn't draw:
+     * its H.264 decoder hands each access unit on undecoded. MediaCodec.createDecoderByType (what
+     * FrameGrabber asks for) gets one that decodes into YUV 4:2:0 planar pictures (JCodec), read
+     * with getOutputImage (DeviceMediaCodec). Each AAC frame comes out as its 1024 samples of
+     * silence, so the audio output gets the right amount of PCM.
      */
     private static void addDecoders() {
         ShadowMediaCodecList.reset();
@@ -109,14 +114,14 @@ public final class Device {
             avc[i].level = MediaCodecInfo.CodecProfileLevel.AVCLevel42;
         }
         addDecoder("c2.stub.avc.decoder", MediaFormat.MIMETYPE_VIDEO_AVC,
-                MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible, avc, 320 * 180 * 3 / 2,
-                (in, out) -> {
+                MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible, avc,
+                new ShadowMediaCodec.CodecConfig(256 * 1024, 320 * 180 * 3 / 2, (in, out) -> {
                     while (in.hasRemaining() && out.hasRemaining()) {
                         out.put(in.get());
                     }
-                });
-        addDecoder("c2.stub.aac.decoder", MediaFormat.MIMETYPE_AUDIO_AAC, 0,
-                new MediaCodecInfo.CodecProfileLevel[0], 8192,
+                }),
+                new ShadowMediaCodec.CodecConfig(256 * 1024, 1280 * 720 * 3 / 2, new PictureDecoder()));
+        ShadowMediaCodec.CodecConfig aac = new ShadowMediaCodec.CodecConfig(256 * 1024, 8192,
                 new ShadowMediaCodec.CodecConfig.Codec() {
                     private int channels = 1;
 
@@ -134,10 +139,17 @@ public final class Device {
                         }
                     }
                 });
+        addDecoder("c2.stub.aac.decoder", MediaFormat.MIMETYPE_AUDIO_AAC, 0,
+                new MediaCodecInfo.CodecProfileLevel[0], aac, aac);
     }
 
+    /**
+     * Robolectric finds a codec by the string it was created with: by name (the player) or by
+     * type (MediaCodec.createDecoderByType).
+     */
     private static void addDecoder(String name, String mime, int colorFormat,
-            MediaCodecInfo.CodecProfileLevel[] profileLevels, int outputSize, ShadowMediaCodec.CodecConfig.Codec codec) {
+            MediaCodecInfo.CodecProfileLevel[] profileLevels, ShadowMediaCodec.CodecConfig byName,
+            ShadowMediaCodec.CodecConfig byType) {
         MediaFormat format = new MediaFormat();
         format.setString(MediaFormat.KEY_MIME, mime);
         if (colorFormat != 0) {
@@ -154,10 +166,58 @@ public final class Device {
                         .setColorFormats(colorFormat == 0 ? new int[0] : new int[] {colorFormat})
                         .build())
                 .build());
-        // Robolectric finds a codec by the string it was created with: the player asks by name,
-        // MediaCodec.createDecoderByType by type.
-        ShadowMediaCodec.CodecConfig config = new ShadowMediaCodec.CodecConfig(256 * 1024, outputSize, codec);
-        ShadowMediaCodec.addDecoder(name, config);
-        ShadowMediaCodec.addDecoder(mime, config);
+        ShadowMediaCodec.addDecoder(name, byName);
+        ShadowMediaCodec.addDecoder(mime, byType);
+    }
+
+    /**
+     * Decodes H.264 access units (start codes, SPS/PPS in csd-0/csd-1) into the output buffer as
+     * Y, U and V planes of the configured size; an access unit without a picture writes nothing.
+     */
+    private static final class PictureDecoder implements ShadowMediaCodec.CodecConfig.Codec {
+        private H264Decoder decoder;
+        private byte[] parameterSets = new byte[0];
+        private int width;
+        private int height;
+
+        @Override
+        public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+            decoder = new H264Decoder();
+            width = format.getInteger(MediaFormat.KEY_WIDTH);
+            height = format.getInteger(MediaFormat.KEY_HEIGHT);
+            ByteBuffer sps = format.getByteBuffer("csd-0");
+            ByteBuffer pps = format.getByteBuffer("csd-1");
+            ByteBuffer sets = ByteBuffer.allocate((sps == null ? 0 : sps.remaining()) + (pps == null ? 0 : pps.remaining()));
+            if (sps != null) sets.put(sps.duplicate());
+            if (pps != null) sets.put(pps.duplicate());
+            parameterSets = sets.array();
+        }
+
+        @Override
+        public void process(ByteBuffer in, ByteBuffer out) {
+            if (!in.hasRemaining() || out.remaining() < width * height * 3 / 2) return;
+            ByteBuffer unit = ByteBuffer.allocate(parameterSets.length + in.remaining());
+            unit.put(parameterSets).put(in);
+            unit.flip();
+            Picture picture;
+            try {
+                picture = decoder.decodeFrame(unit,
+                        Picture.create((width + 15) & ~15, (height + 15) & ~15, ColorSpace.YUV420J).getData());
+            } catch (RuntimeException broken) {
+                return;
+            }
+            if (picture == null) return;
+            for (int plane = 0; plane < 3; plane++) {
+                int w = plane == 0 ? width : width / 2;
+                int h = plane == 0 ? height : height / 2;
+                int stride = picture.getPlaneWidth(plane);
+                byte[] data = picture.getPlaneData(plane);
+                for (int y = 0; y < h; y++) {
+                    for (int x = 0; x < w; x++) {
+                        out.put((byte) (data[y * stride + x] + 128));
+                    }
+                }
+            }
+        }
     }
 }
