@@ -23,6 +23,7 @@ import com.priviria.streamtv.StandIns;
 import com.priviria.streamtv.model.Models;
 import com.priviria.streamtv.start.Device;
 import com.priviria.streamtv.start.Remote;
+import com.priviria.streamtv.store.PlaybackPrefsStore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -125,6 +126,18 @@ public class VodPlaybackTest {
         assertTrue(remote.runUntil(() -> playerActivity.findViewById(R.id.overlay_error_container).isShown(), 8000));
         remote.press(KeyEvent.KEYCODE_BACK);
         assertTrue(playerActivity.isFinishing());
+    }
+
+    @Test
+    public void withAutoSelectOffThePickerOpensInFrontOfTheLoadingScreen() throws Exception {
+        StandIns.install("cinemeta", "frostview");
+        PlaybackPrefsStore.getInstance(RuntimeEnvironment.getApplication()).setAutoSelect(false);
+        start(new Models.PlaybackRequest(Models.ContentRef.of("imdb", "movie", "tt9900001"), null, null,
+                Models.PlaybackMode.VOD, 0));
+        assertTrue(remote.runUntil(() -> remote.top().findViewById(R.id.overlay_sources_container).isShown(), 8000));
+        assertEquals(View.GONE, loadingScreen().getVisibility());
+        remote.press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(remote.runUntil(() -> player().isPlaying(), 8000));
     }
 
     @Test
