@@ -45,7 +45,6 @@ public class FrameGrabberTest {
                 .anyMatch(log -> log.msg.equals("fim")), 30000));
         assertTrue(ShadowLog.getLogsForTag("HttpMediaDS").stream().anyMatch(log -> log.msg.contains("HTTP 206")));
 
-        ShadowLog.getLogsForTag("FrameProbe").forEach(log -> System.out.println("FrameProbe: " + log.msg));
         Bitmap[] frames = new Bitmap[3];
         long[] seconds = {1, 30, 120};
         for (int i = 0; i < 3; i++) {
