@@ -2,7 +2,10 @@ package com.priviria.streamtv.start;
 
 import android.app.Application;
 import android.media.MediaCodecInfo;
+import android.media.MediaCrypto;
 import android.media.MediaFormat;
+
+import android.view.Surface;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -11,6 +14,9 @@ import com.google.mlkit.common.sdkinternal.MlKitContext;
 import com.priviria.streamtv.store.ContinueWatchingContract;
 import com.priviria.streamtv.store.ContinueWatchingProvider;
 
+import org.jcodec.codecs.h264.H264Decoder;
+import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Picture;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -18,6 +24,7 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 
 import stubs.addons.AddonServer;
 import stubs.keystore.AndroidKeyStoreProvider;
@@ -97,33 +104,128 @@ public final class Device {
     }
 
     /**
-     * Decoders for what the stand-in's media hold (H.264 video, AAC audio). Robolectric's codec
-     * hands each input buffer on as output; the frames are not decoded into pictures.
+     * Decoders for what the stand-in's media hold (H.264 video up to 1080p, AAC audio). The
+     * player asks for a decoder by name and renders to a Surface, which Robolectric doesn't draw:
+     * its H.264 decoder hands each access unit on undecoded. MediaCodec.createDecoderByType (what
+     * FrameGrabber asks for) gets one that decodes into YUV 4:2:0 planar pictures (JCodec), read
+     * with getOutputImage (DeviceMediaCodec). Each AAC frame comes out as its 1024 samples of
+     * silence, so the audio output gets the right amount of PCM.
      */
     private static void addDecoders() {
         ShadowMediaCodecList.reset();
+        int[] profiles = {MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline,
+                MediaCodecInfo.CodecProfileLevel.AVCProfileMain, MediaCodecInfo.CodecProfileLevel.AVCProfileHigh};
+        MediaCodecInfo.CodecProfileLevel[] avc = new MediaCodecInfo.CodecProfileLevel[profiles.length];
+        for (int i = 0; i < profiles.length; i++) {
+            avc[i] = new MediaCodecInfo.CodecProfileLevel();
+            avc[i].profile = profiles[i];
+            avc[i].level = MediaCodecInfo.CodecProfileLevel.AVCLevel42;
+        }
         addDecoder("c2.stub.avc.decoder", MediaFormat.MIMETYPE_VIDEO_AVC,
-                MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible, 320 * 180 * 3 / 2);
-        addDecoder("c2.stub.aac.decoder", MediaFormat.MIMETYPE_AUDIO_AAC, 0, 8192);
+                MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible, avc,
+                new ShadowMediaCodec.CodecConfig(256 * 1024, 320 * 180 * 3 / 2, (in, out) -> {
+                    while (in.hasRemaining() && out.hasRemaining()) {
+                        out.put(in.get());
+                    }
+                }),
+                new ShadowMediaCodec.CodecConfig(256 * 1024, 1280 * 720 * 3 / 2, new PictureDecoder()));
+        ShadowMediaCodec.CodecConfig aac = new ShadowMediaCodec.CodecConfig(256 * 1024, 8192,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    private int channels = 1;
+
+                    @Override
+                    public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                        channels = format.containsKey(MediaFormat.KEY_CHANNEL_COUNT)
+                                ? format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) : 1;
+                    }
+
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                        if (in.hasRemaining()) {
+                            in.position(in.limit());
+                            out.put(new byte[1024 * 2 * channels]);
+                        }
+                    }
+                });
+        addDecoder("c2.stub.aac.decoder", MediaFormat.MIMETYPE_AUDIO_AAC, 0,
+                new MediaCodecInfo.CodecProfileLevel[0], aac, aac);
     }
 
-    private static void addDecoder(String name, String mime, int colorFormat, int outputSize) {
+    /**
+     * Robolectric finds a codec by the string it was created with: by name (the player) or by
+     * type (MediaCodec.createDecoderByType).
+     */
+    private static void addDecoder(String name, String mime, int colorFormat,
+            MediaCodecInfo.CodecProfileLevel[] profileLevels, ShadowMediaCodec.CodecConfig byName,
+            ShadowMediaCodec.CodecConfig byType) {
         MediaFormat format = new MediaFormat();
         format.setString(MediaFormat.KEY_MIME, mime);
+        if (colorFormat != 0) {
+            format.setInteger(MediaFormat.KEY_WIDTH, 1920);
+            format.setInteger(MediaFormat.KEY_HEIGHT, 1080);
+        }
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
                 .setName(name)
                 .setIsEncoder(false)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                         .setMediaFormat(format)
                         .setIsEncoder(false)
+                        .setProfileLevels(profileLevels)
                         .setColorFormats(colorFormat == 0 ? new int[0] : new int[] {colorFormat})
                         .build())
                 .build());
-        ShadowMediaCodec.addDecoder(mime, new ShadowMediaCodec.CodecConfig(256 * 1024, outputSize,
-                (in, out) -> {
-                    while (in.hasRemaining() && out.hasRemaining()) {
-                        out.put(in.get());
+        ShadowMediaCodec.addDecoder(name, byName);
+        ShadowMediaCodec.addDecoder(mime, byType);
+    }
+
+    /**
+     * Decodes H.264 access units (start codes, SPS/PPS in csd-0/csd-1) into the output buffer as
+     * Y, U and V planes of the configured size; an access unit without a picture writes nothing.
+     */
+    private static final class PictureDecoder implements ShadowMediaCodec.CodecConfig.Codec {
+        private H264Decoder decoder;
+        private byte[] parameterSets = new byte[0];
+        private int width;
+        private int height;
+
+        @Override
+        public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+            decoder = new H264Decoder();
+            width = format.getInteger(MediaFormat.KEY_WIDTH);
+            height = format.getInteger(MediaFormat.KEY_HEIGHT);
+            ByteBuffer sps = format.getByteBuffer("csd-0");
+            ByteBuffer pps = format.getByteBuffer("csd-1");
+            ByteBuffer sets = ByteBuffer.allocate((sps == null ? 0 : sps.remaining()) + (pps == null ? 0 : pps.remaining()));
+            if (sps != null) sets.put(sps.duplicate());
+            if (pps != null) sets.put(pps.duplicate());
+            parameterSets = sets.array();
+        }
+
+        @Override
+        public void process(ByteBuffer in, ByteBuffer out) {
+            if (!in.hasRemaining() || out.remaining() < width * height * 3 / 2) return;
+            ByteBuffer unit = ByteBuffer.allocate(parameterSets.length + in.remaining());
+            unit.put(parameterSets).put(in);
+            unit.flip();
+            Picture picture;
+            try {
+                picture = decoder.decodeFrame(unit,
+                        Picture.create((width + 15) & ~15, (height + 15) & ~15, ColorSpace.YUV420J).getData());
+            } catch (RuntimeException broken) {
+                return;
+            }
+            if (picture == null) return;
+            for (int plane = 0; plane < 3; plane++) {
+                int w = plane == 0 ? width : width / 2;
+                int h = plane == 0 ? height : height / 2;
+                int stride = picture.getPlaneWidth(plane);
+                byte[] data = picture.getPlaneData(plane);
+                for (int y = 0; y < h; y++) {
+                    for (int x = 0; x < w; x++) {
+                        out.put((byte) (data[y * stride + x] + 128));
                     }
-                }));
+                }
+            }
+        }
     }
 }
