@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -17,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -24,12 +26,16 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -140,8 +146,27 @@ public final class Remote {
         return null;
     }
 
-    /** The root view of the window in front: the dialog's, else the top activity's. */
+    /** The view of a focusable popup window (PopupWindow) in front, if one is showing. */
+    public View popup() {
+        WindowManager manager = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(manager)).getViews();
+        for (int i = views.size() - 1; i >= 0; i--) {
+            View view = views.get(i);
+            if (view.isAttachedToWindow() && view.getLayoutParams() instanceof WindowManager.LayoutParams) {
+                WindowManager.LayoutParams params = (WindowManager.LayoutParams) view.getLayoutParams();
+                if (params.type == WindowManager.LayoutParams.TYPE_APPLICATION_PANEL
+                        && (params.flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
+                    return view;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The root view of the window in front: a popup's, else the dialog's, else the top activity's. */
     public View window() {
+        View popup = popup();
+        if (popup != null) return popup;
         Dialog dialog = dialog();
         return dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
     }
@@ -162,6 +187,8 @@ public final class Remote {
     }
 
     private boolean send(KeyEvent event) {
+        View popup = popup();
+        if (popup != null) return popup.dispatchKeyEvent(event);
         Dialog dialog = dialog();
         if (dialog != null) return dialog.dispatchKeyEvent(event);
         Activity top = top();
@@ -218,9 +245,36 @@ public final class Remote {
             return;
         }
         if (current != null && !current.get().isFinishing()) current.pause();
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent)
+                .create().start().postCreate(null).resume();
+        layOutWindow(controller.get());
+        controller.visible().topActivityResumed(true);
         stack.add(controller);
         if (current != null && !current.get().isFinishing()) current.stop();
+    }
+
+    /**
+     * Adds the activity's window and lays it out before the main looper handles what the app
+     * posted meanwhile (answers of its threads). Views outside a window count as in touch mode
+     * under Robolectric, not on a TV, so a focus request made before the first layout would be
+     * lost here only.
+     */
+    private static void layOutWindow(Activity activity) {
+        try {
+            activity.getWindow().getAttributes().type = WindowManager.LayoutParams.TYPE_BASE_APPLICATION;
+            Field decor = Activity.class.getDeclaredField("mDecor");
+            decor.setAccessible(true);
+            decor.set(activity, activity.getWindow().getDecorView());
+            Method makeVisible = Activity.class.getDeclaredMethod("makeVisible");
+            makeVisible.setAccessible(true);
+            makeVisible.invoke(activity);
+            Object root = activity.getWindow().getDecorView().getParent();
+            Method traversal = root.getClass().getDeclaredMethod("doTraversal");
+            traversal.setAccessible(true);
+            traversal.invoke(root);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -256,6 +310,11 @@ public final class Remote {
         if (dialog != null) {
             out.append("dialog:\n");
             collect(dialog.getWindow().getDecorView(), out);
+        }
+        View popup = popup();
+        if (popup != null) {
+            out.append("popup:\n");
+            collect(popup, out);
         }
         if (ShadowToast.shownToastCount() > toastsSeen) {
             out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
@@ -305,6 +364,14 @@ public final class Remote {
             canvas.save();
             canvas.translate((width - dialogDecor.getWidth()) / 2f, (height - dialogDecor.getHeight()) / 2f);
             dialogDecor.draw(canvas);
+            canvas.restore();
+        }
+        View popup = popup();
+        if (popup != null) {
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) popup.getLayoutParams();
+            canvas.save();
+            canvas.translate(params.x, params.y);
+            popup.draw(canvas);
             canvas.restore();
         }
         file.getParentFile().mkdirs();

@@ -268,6 +268,9 @@ public class VodDetailsActivity extends Activity {
         });
 
         recyclerEpisodes.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
+        // The default item animator fades added cards in to full alpha, which undid the dimming
+        // of future episodes.
+        recyclerEpisodes.setItemAnimator(null);
         episodeAdapter = new EpisodeAdapter(
                 new EpisodeAdapter.OnEpisodeClickListener() {
                     @Override
