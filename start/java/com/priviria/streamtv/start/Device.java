@@ -8,6 +8,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.mlkit.common.internal.MlKitInitProvider;
 import com.google.mlkit.common.sdkinternal.MlKitContext;
+import com.priviria.streamtv.playback.SourceProbe;
 import com.priviria.streamtv.store.ContinueWatchingContract;
 import com.priviria.streamtv.store.ContinueWatchingProvider;
 
@@ -78,6 +79,7 @@ public final class Device {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        SourceProbe.clearSessionCache();
     }
 
     /** The add-on stand-in, started once per process. */

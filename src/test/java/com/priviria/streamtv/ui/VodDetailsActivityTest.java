@@ -38,7 +38,7 @@ public class VodDetailsActivityTest {
         remote.close();
     }
 
-    static Activity openDetails(Remote remote, String type, String id) throws Exception {
+    public static Activity openDetails(Remote remote, String type, String id) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VodDetailsActivity.class)
                 .putExtra(VodDetailsActivity.EXTRA_CONTENT_REF_JSON,
                         Models.ContentRef.of("imdb", type, id).toJson().toString());
