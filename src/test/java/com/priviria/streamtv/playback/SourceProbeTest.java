@@ -2,14 +2,20 @@ package com.priviria.streamtv.playback;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.view.KeyEvent;
 
+import com.priviria.streamtv.StandIns;
 import com.priviria.streamtv.model.Models;
 import com.priviria.streamtv.start.Device;
+import com.priviria.streamtv.start.Remote;
 import com.priviria.streamtv.store.ChannelStore;
 import com.priviria.streamtv.store.PlaybackPrefsStore;
+import com.priviria.streamtv.ui.VodDetailsActivityTest;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,16 +28,40 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-/** Automatic source choice: preference, session cache, ranking and probes against the stand-in's media. */
+/** Automatic source choice (job 12): from Watch to the player, and its rules (preference, session cache, ranking, probes against the stand-in's media). */
 @RunWith(RobolectricTestRunner.class)
 public class SourceProbeTest {
 
     private static final Models.ContentRef MOVIE = Models.ContentRef.of("imdb", "movie", "tt9900001");
     private final Context context = RuntimeEnvironment.getApplication();
+    private final Remote remote = new Remote();
 
     @Before
     public void clearCache() {
         SourceProbe.clearSessionCache();
+    }
+
+    @After
+    public void close() {
+        remote.close();
+    }
+
+    /** Presses Watch on the details page and returns the request the player was started with. */
+    public static Models.PlaybackRequest watch(Remote remote) {
+        remote.press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("player started", remote.runUntil(() -> remote.top() instanceof PlayerActivity, 10_000));
+        return Models.PlaybackRequest.fromJson(remote.top().getIntent().getStringExtra("playback_request"));
+    }
+
+    /** Watch with automatic source choice on (the default): the ranked source goes to the player. */
+    @Test
+    public void autoChoiceStartsThePlayerWithTheRankedSource() throws Exception {
+        StandIns.install("cinemeta", "frostview");
+        VodDetailsActivityTest.openDetails(remote, "movie", "tt9900001");
+        Models.PlaybackRequest request = watch(remote);
+        assertEquals("FrostView 1080p Dublado", request.getSource().getName());
+        assertEquals("tt9900001", request.getContentRef().getId());
+        assertEquals(Models.PlaybackMode.VOD, request.getMode());
     }
 
     private static Models.StreamSource source(String name, String path) {
