@@ -26,7 +26,8 @@ import java.util.List;
  * 0..9}, or any KeyEvent name such as {@code MEDIA_PLAY_PAUSE}); {@code long:<key>} holds it;
  * {@code text:<text>} types into the focused field (quote text with spaces); {@code ime} presses
  * the keyboard's action key; {@code wait:<ms>} lets the app run; {@code shot:<name>} prints the
- * screen's text and writes target/start/<name>.png. The screen is shown once more at the end.
+ * screen's text and writes target/start/<name>.png; {@code am <intent options>} sends another
+ * intent. The screen is shown once more at the end.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,25 +37,7 @@ public class AppStart {
     public void run() throws Exception {
         List<String> args = split(System.getProperty("start", ""));
         Intent intent = new Intent();
-        int i = 0;
-        for (; i < args.size(); i++) {
-            String arg = args.get(i);
-            if (arg.equals("-n")) {
-                String name = args.get(++i);
-                String pkg = RuntimeEnvironment.getApplication().getPackageName();
-                intent.setComponent(new ComponentName(pkg, name.startsWith(".") ? pkg + name : name));
-            } else if (arg.equals("-a")) {
-                intent.setAction(args.get(++i));
-            } else if (arg.equals("--es")) {
-                intent.putExtra(args.get(++i), args.get(++i));
-            } else if (arg.equals("--ez")) {
-                intent.putExtra(args.get(++i), Boolean.parseBoolean(args.get(++i)));
-            } else if (arg.equals("--ei")) {
-                intent.putExtra(args.get(++i), Integer.parseInt(args.get(++i)));
-            } else {
-                break;
-            }
-        }
+        int i = intentOptions(args, 0, intent);
         if (intent.getComponent() == null && intent.getAction() == null) {
             intent = Remote.launcherIntent().putExtras(intent);
         }
@@ -73,6 +56,10 @@ public class AppStart {
             } else if (step.startsWith("shot:")) {
                 show(remote, step.substring(5));
                 shots++;
+            } else if (step.equals("am")) {
+                Intent next = new Intent();
+                i = intentOptions(args, i + 1, next) - 1;
+                remote.start(next);
             } else if (step.startsWith("long:")) {
                 remote.longPress(keyCode(step.substring(5)));
             } else {
@@ -82,6 +69,29 @@ public class AppStart {
         remote.run(shots == 0 ? 3000 : 500);
         show(remote, "final");
         remote.close();
+    }
+
+    /** Reads intent options from args[i] on into intent; returns the index of the first step. */
+    private static int intentOptions(List<String> args, int i, Intent intent) {
+        for (; i < args.size(); i++) {
+            String arg = args.get(i);
+            if (arg.equals("-n")) {
+                String name = args.get(++i);
+                String pkg = RuntimeEnvironment.getApplication().getPackageName();
+                intent.setComponent(new ComponentName(pkg, name.startsWith(".") ? pkg + name : name));
+            } else if (arg.equals("-a")) {
+                intent.setAction(args.get(++i));
+            } else if (arg.equals("--es")) {
+                intent.putExtra(args.get(++i), args.get(++i));
+            } else if (arg.equals("--ez")) {
+                intent.putExtra(args.get(++i), Boolean.parseBoolean(args.get(++i)));
+            } else if (arg.equals("--ei")) {
+                intent.putExtra(args.get(++i), Integer.parseInt(args.get(++i)));
+            } else {
+                break;
+            }
+        }
+        return i;
     }
 
     private static void show(Remote remote, String name) throws Exception {

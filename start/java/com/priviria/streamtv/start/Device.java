@@ -1,5 +1,8 @@
 package com.priviria.streamtv.start;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Application;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -20,11 +23,13 @@ import java.lang.reflect.Field;
 
 import stubs.addons.AddonServer;
 import stubs.keystore.AndroidKeyStoreProvider;
+import stubs.net.LocalHttps;
+import stubs.speech.SpeechServer;
 
 /**
  * The device's part, which Robolectric lacks: the keystore, media decoders, the content
- * providers a device creates at process start, and the stand-in servers (stubs/) that the app
- * reaches on this machine.
+ * providers a device creates at process start, the microphone, and the stand-in servers (stubs/)
+ * that the app reaches on this machine.
  */
 public final class Device {
 
@@ -35,6 +40,7 @@ public final class Device {
     private static final int ADDON_PORT = Integer.getInteger("stubs.addonPort", 0);
 
     private static AddonServer addonServer;
+    private static boolean speechServed;
 
     private Device() {
     }
@@ -55,6 +61,11 @@ public final class Device {
                     app.getPackageName() + ".mlkitinitprovider");
         }
         addonServer();
+        speechService();
+        // The microphone: granted (tests may deny it), it hears a tone loud enough to count as
+        // speech for 1.2 s, then silence.
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Microphone.hears(8000, 0, 1200);
     }
 
     /**
@@ -86,6 +97,14 @@ public final class Device {
             addonServer = AddonServer.start(ADDON_PORT);
         }
         return addonServer;
+    }
+
+    /** The speech service's stand-in under its real https address, served once per process. */
+    private static synchronized void speechService() {
+        if (!speechServed) {
+            LocalHttps.serve("/openai/v1/", new SpeechServer(), "api.groq.com");
+            speechServed = true;
+        }
     }
 
     /**
