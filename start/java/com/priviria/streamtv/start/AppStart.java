@@ -2,7 +2,12 @@ package com.priviria.streamtv.start;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.view.KeyEvent;
+
+import com.priviria.streamtv.model.Models;
+import com.priviria.streamtv.store.VodProgressStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +32,9 @@ import java.util.List;
  * {@code text:<text>} types into the focused field (quote text with spaces); {@code ime} presses
  * the keyboard's action key; {@code wait:<ms>} lets the app run; {@code shot:<name>} prints the
  * screen's text and writes target/start/<name>.png; {@code am <intent options>} sends another
- * intent. The screen is shown once more at the end.
+ * intent; {@code query:<content uri>} prints the rows another app reads there;
+ * {@code progress:<namespace/type/id>,<videoId>,<positionMs>,<durationMs>} saves VOD progress as
+ * the player does. The screen is shown once more at the end.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,6 +67,10 @@ public class AppStart {
                 Intent next = new Intent();
                 i = intentOptions(args, i + 1, next) - 1;
                 remote.start(next);
+            } else if (step.startsWith("progress:")) {
+                progress(step.substring(9).split(","));
+            } else if (step.startsWith("query:")) {
+                query(Uri.parse(step.substring(6)));
             } else if (step.startsWith("long:")) {
                 remote.longPress(keyCode(step.substring(5)));
             } else {
@@ -92,6 +103,37 @@ public class AppStart {
             }
         }
         return i;
+    }
+
+    /**
+     * Saves VOD progress through the app's VodProgressStore as the player does while it plays
+     * (namespace/type/id, videoId, positionMs, durationMs), for runs where a title can't play.
+     */
+    private static void progress(String[] args) throws Exception {
+        String[] ref = args[0].split("/");
+        VodProgressStore.getInstance(RuntimeEnvironment.getApplication()).saveProgress(
+                Models.ContentRef.of(ref[0], ref[1], ref[2]), args[1], Long.parseLong(args[2]),
+                Long.parseLong(args[3]));
+    }
+
+    /** Prints the rows of a content URI as another app (the TV launcher) reads them. */
+    private static void query(Uri uri) {
+        System.out.println("==== query " + uri);
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(uri, null, null, null, null)) {
+            while (cursor.moveToNext()) {
+                StringBuilder row = new StringBuilder();
+                for (int c = 0; c < cursor.getColumnCount(); c++) {
+                    if (!cursor.isNull(c)) {
+                        row.append(row.length() > 0 ? ", " : "").append(cursor.getColumnName(c))
+                                .append('=').append(cursor.getString(c));
+                    }
+                }
+                System.out.println(row);
+            }
+        } catch (RuntimeException e) {
+            System.out.println(e);
+        }
     }
 
     private static void show(Remote remote, String name) throws Exception {

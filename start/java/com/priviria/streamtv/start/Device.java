@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Application;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.media.tv.TvContract;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -25,6 +26,7 @@ import stubs.addons.AddonServer;
 import stubs.keystore.AndroidKeyStoreProvider;
 import stubs.net.LocalHttps;
 import stubs.speech.SpeechServer;
+import stubs.tv.TvProviderStandIn;
 
 /**
  * The device's part, which Robolectric lacks: the keystore, media decoders, the content
@@ -53,6 +55,8 @@ public final class Device {
         addDecoders();
         Robolectric.setupContentProvider(ContinueWatchingProvider.class,
                 ContinueWatchingContract.AUTHORITY);
+        // The TV launcher's provider, which the app's Watch Next publisher writes to.
+        Robolectric.setupContentProvider(TvProviderStandIn.class, TvContract.AUTHORITY);
         try {
             MlKitContext.getInstance();
         } catch (IllegalStateException notYet) {
