@@ -21,6 +21,9 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubs.addons.AddonServer;
 import stubs.keystore.AndroidKeyStoreProvider;
@@ -82,15 +85,26 @@ public final class Device {
                 {"store.AddonStore", "sInstance"}, {"store.ChannelStore", "sInstance"},
                 {"store.VodProgressStore", "sInstance"}, {"store.PlaybackPrefsStore", "sInstance"},
                 {"store.VodMetadataBackfiller", "sInstance"}, {"store.WatchNextPublisher", "executor"},
-                {"store.WatchNextPublisher", "installed"}, {"ui.StartupContentPreloader", "sInstance"},
+                {"store.WatchNextPublisher", "installed"}, {"store.WatchNextPublisher", "PENDING"},
+                {"ui.StartupContentPreloader", "sInstance"},
                 {"epg.EpgRepository", "instance"}, {"playback.LivePlayerHandoff", "pending"}};
         try {
             for (String[] entry : statics) {
                 Field field = Class.forName("com.priviria.streamtv." + entry[0]).getDeclaredField(entry[1]);
                 field.setAccessible(true);
-                field.set(null, field.getType() == boolean.class ? Boolean.FALSE : null);
+                Object old = field.get(null);
+                // The old process's threads end with it, so they can't reach the new one's state.
+                if (old instanceof ExecutorService) {
+                    ((ExecutorService) old).shutdownNow();
+                    ((ExecutorService) old).awaitTermination(5, TimeUnit.SECONDS);
+                }
+                if (old instanceof AtomicBoolean) {
+                    ((AtomicBoolean) old).set(false); // a final field: cleared in place
+                } else {
+                    field.set(null, field.getType() == boolean.class ? Boolean.FALSE : null);
+                }
             }
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
     }

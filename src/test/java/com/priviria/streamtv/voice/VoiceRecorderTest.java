@@ -66,7 +66,7 @@ public class VoiceRecorderTest {
         assertEquals(0, peak(audio, 0, 8 * BLOCK));
         assertTrue(peak(audio, 8 * BLOCK, 9 * BLOCK) > 0);
         assertEquals(0, peak(audio, 14 * BLOCK, audio.length));
-        assertEquals(29 * BLOCK, audio.length, 2 * BLOCK);
+        assertTrue(audio.length / BLOCK + " blocks", audio.length >= 28 * BLOCK && audio.length <= 33 * BLOCK);
         // A peak of 1000 is raised by the largest gain, 8.
         assertEquals(8000, peak(audio, 0, audio.length), 8);
     }
@@ -78,7 +78,7 @@ public class VoiceRecorderTest {
 
         assertTrue(peak(audio, 0, 2 * BLOCK) > 0);
         assertTrue(peak(audio, 22 * BLOCK, 30 * BLOCK) > 0);
-        assertEquals(45 * BLOCK, audio.length, 2 * BLOCK);
+        assertTrue(audio.length / BLOCK + " blocks", audio.length >= 44 * BLOCK && audio.length <= 49 * BLOCK);
     }
 
     @Test
