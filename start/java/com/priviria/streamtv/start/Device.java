@@ -1,9 +1,13 @@
 package com.priviria.streamtv.start;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Application;
 import android.media.MediaCodecInfo;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
+import android.media.tv.TvContract;
 
 import android.view.Surface;
 
@@ -26,14 +30,20 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubs.addons.AddonServer;
 import stubs.keystore.AndroidKeyStoreProvider;
+import stubs.net.LocalHttps;
+import stubs.speech.SpeechServer;
+import stubs.tv.TvProviderStandIn;
 
 /**
  * The device's part, which Robolectric lacks: the keystore, media decoders, the content
- * providers a device creates at process start, and the stand-in servers (stubs/) that the app
- * reaches on this machine.
+ * providers a device creates at process start, the microphone, and the stand-in servers (stubs/)
+ * that the app reaches on this machine.
  */
 public final class Device {
 
@@ -44,6 +54,7 @@ public final class Device {
     private static final int ADDON_PORT = Integer.getInteger("stubs.addonPort", 0);
 
     private static AddonServer addonServer;
+    private static boolean speechServed;
 
     private Device() {
     }
@@ -56,6 +67,8 @@ public final class Device {
         addDecoders();
         Robolectric.setupContentProvider(ContinueWatchingProvider.class,
                 ContinueWatchingContract.AUTHORITY);
+        // The TV launcher's provider, which the app's Watch Next publisher writes to.
+        Robolectric.setupContentProvider(TvProviderStandIn.class, TvContract.AUTHORITY);
         try {
             MlKitContext.getInstance();
         } catch (IllegalStateException notYet) {
@@ -64,6 +77,11 @@ public final class Device {
                     app.getPackageName() + ".mlkitinitprovider");
         }
         addonServer();
+        speechService();
+        // The microphone: granted (tests may deny it), it hears a tone loud enough to count as
+        // speech for 1.2 s, then silence.
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Microphone.hears(8000, 0, 1200);
     }
 
     /**
@@ -76,15 +94,26 @@ public final class Device {
                 {"store.AddonStore", "sInstance"}, {"store.ChannelStore", "sInstance"},
                 {"store.VodProgressStore", "sInstance"}, {"store.PlaybackPrefsStore", "sInstance"},
                 {"store.VodMetadataBackfiller", "sInstance"}, {"store.WatchNextPublisher", "executor"},
-                {"store.WatchNextPublisher", "installed"}, {"ui.StartupContentPreloader", "sInstance"},
+                {"store.WatchNextPublisher", "installed"}, {"store.WatchNextPublisher", "PENDING"},
+                {"ui.StartupContentPreloader", "sInstance"},
                 {"epg.EpgRepository", "instance"}, {"playback.LivePlayerHandoff", "pending"}};
         try {
             for (String[] entry : statics) {
                 Field field = Class.forName("com.priviria.streamtv." + entry[0]).getDeclaredField(entry[1]);
                 field.setAccessible(true);
-                field.set(null, field.getType() == boolean.class ? Boolean.FALSE : null);
+                Object old = field.get(null);
+                // The old process's threads end with it, so they can't reach the new one's state.
+                if (old instanceof ExecutorService) {
+                    ((ExecutorService) old).shutdownNow();
+                    ((ExecutorService) old).awaitTermination(5, TimeUnit.SECONDS);
+                }
+                if (old instanceof AtomicBoolean) {
+                    ((AtomicBoolean) old).set(false); // a final field: cleared in place
+                } else {
+                    field.set(null, field.getType() == boolean.class ? Boolean.FALSE : null);
+                }
             }
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
         SourceProbe.clearSessionCache();
@@ -103,6 +132,14 @@ public final class Device {
             }
         }
         return addonServer;
+    }
+
+    /** The speech service's stand-in under its real https address, served once per process. */
+    private static synchronized void speechService() {
+        if (!speechServed) {
+            LocalHttps.serve("/openai/v1/", new SpeechServer(), "api.groq.com");
+            speechServed = true;
+        }
     }
 
     /**
