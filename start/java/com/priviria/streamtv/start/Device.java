@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 import java.lang.reflect.Field;
 
 import stubs.addons.AddonServer;
+import stubs.epg.XmltvServer;
 import stubs.keystore.AndroidKeyStoreProvider;
 
 /**
@@ -55,6 +56,7 @@ public final class Device {
                     app.getPackageName() + ".mlkitinitprovider");
         }
         addonServer();
+        XmltvServer.start();
     }
 
     /**
@@ -89,8 +91,10 @@ public final class Device {
     }
 
     /**
-     * Decoders for what the stand-in's media hold (H.264 video, AAC audio). Robolectric's codec
-     * hands each input buffer on as output; the frames are not decoded into pictures.
+     * Decoders for what the stand-in's media hold (H.264 baseline video, mono AAC audio).
+     * Robolectric's codec hands each video input buffer on as output; the frames are not decoded
+     * into pictures. Each AAC frame comes out as its 1024 samples of 16-bit silence, which the
+     * player's audio sink reads as PCM.
      */
     private static void addDecoders() {
         ShadowMediaCodecList.reset();
@@ -109,13 +113,27 @@ public final class Device {
                         .setMediaFormat(format)
                         .setIsEncoder(false)
                         .setColorFormats(colorFormat == 0 ? new int[0] : new int[] {colorFormat})
+                        .setProfileLevels(colorFormat == 0 ? new MediaCodecInfo.CodecProfileLevel[0]
+                                : new MediaCodecInfo.CodecProfileLevel[] {baselineLevel31()})
                         .build())
                 .build());
-        ShadowMediaCodec.addDecoder(mime, new ShadowMediaCodec.CodecConfig(256 * 1024, outputSize,
+        // Keyed by the codec's name: the player creates codecs by name, not by type.
+        ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(256 * 1024, outputSize,
                 (in, out) -> {
+                    if (colorFormat == 0) {
+                        in.position(in.limit());
+                        out.put(new byte[2048]);
+                    }
                     while (in.hasRemaining() && out.hasRemaining()) {
                         out.put(in.get());
                     }
                 }));
+    }
+
+    private static MediaCodecInfo.CodecProfileLevel baselineLevel31() {
+        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
+        level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
+        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel31;
+        return level;
     }
 }
