@@ -934,6 +934,7 @@ public class HomeActivity extends Activity {
                 textLiveCatalogUpdateStatus.setVisibility(View.VISIBLE);
                 textLiveCatalogUpdateStatus.setText(
                         curated.size() + " canais atualizados.");
+                if (preloader != null) preloader.invalidate();
                 loadLiveTab();
                 Toast.makeText(HomeActivity.this,
                         curated.size() + " canais atualizados",
