@@ -71,7 +71,8 @@ public final class Remote {
      * posts fire while background threads (network, players) work for real.
      */
     public void run(long ms) {
-        long end = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(ms);
+        long clock = System.nanoTime();
+        long end = clock + TimeUnit.MILLISECONDS.toNanos(ms);
         do {
             try {
                 Thread.sleep(STEP_MS);
@@ -79,7 +80,11 @@ public final class Remote {
                 Thread.currentThread().interrupt();
                 return;
             }
-            shadowOf(Looper.getMainLooper()).idleFor(STEP_MS, TimeUnit.MILLISECONDS);
+            // The clock moves by the real time that passed, which on a busy machine is more than
+            // the step.
+            long now = System.nanoTime();
+            shadowOf(Looper.getMainLooper()).idleFor(now - clock, TimeUnit.NANOSECONDS);
+            clock = now;
             follow();
         } while (System.nanoTime() < end);
     }
