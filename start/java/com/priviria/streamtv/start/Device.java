@@ -35,6 +35,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubs.addons.AddonServer;
+import stubs.epg.XmltvServer;
 import stubs.keystore.AndroidKeyStoreProvider;
 import stubs.net.LocalHttps;
 import stubs.speech.SpeechServer;
@@ -82,6 +83,7 @@ public final class Device {
         // speech for 1.2 s, then silence.
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Microphone.hears(8000, 0, 1200);
+        XmltvServer.start();
     }
 
     /**
