@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -26,7 +27,8 @@ import java.util.List;
  * 0..9}, or any KeyEvent name such as {@code MEDIA_PLAY_PAUSE}); {@code long:<key>} holds it;
  * {@code text:<text>} types into the focused field (quote text with spaces); {@code ime} presses
  * the keyboard's action key; {@code wait:<ms>} lets the app run; {@code shot:<name>} prints the
- * screen's text and writes target/start/<name>.png. The screen is shown once more at the end.
+ * screen's text and writes target/start/<name>.png; {@code restart} closes the app and launches
+ * it again as a new process, its files kept. The screen is shown once more at the end.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,6 +72,12 @@ public class AppStart {
                 remote.type(step.substring(5));
             } else if (step.equals("ime")) {
                 remote.imeAction();
+            } else if (step.equals("restart")) {
+                remote.close();
+                Device.freshProcess();
+                ShadowToast.reset();
+                remote = new Remote();
+                remote.start(Remote.launcherIntent());
             } else if (step.startsWith("shot:")) {
                 show(remote, step.substring(5));
                 shots++;

@@ -60,9 +60,9 @@ public final class Device {
     /**
      * On a device every start of the app is a new process. Robolectric keeps one class loader
      * for many runs, so the app's process-wide singletons are emptied here, as a new process
-     * would have them.
+     * would have them (also when the app is started again within one run).
      */
-    private static void freshProcess() {
+    public static void freshProcess() {
         String[][] statics = {
                 {"store.AddonStore", "sInstance"}, {"store.ChannelStore", "sInstance"},
                 {"store.VodProgressStore", "sInstance"}, {"store.PlaybackPrefsStore", "sInstance"},

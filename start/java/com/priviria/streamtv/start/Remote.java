@@ -219,8 +219,20 @@ public final class Remote {
         }
         if (current != null && !current.get().isFinishing()) current.pause();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        followFocus(controller.get());
         stack.add(controller);
         if (current != null && !current.get().isFinishing()) current.stop();
+    }
+
+    /**
+     * A device's Activity.getCurrentFocus() is its window's focused view; Robolectric's answers
+     * only what was set on its shadow, so it is kept in step with the window here.
+     */
+    private static void followFocus(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        shadowOf(activity).setCurrentFocus(decor.findFocus());
+        decor.getViewTreeObserver().addOnGlobalFocusChangeListener(
+                (oldFocus, newFocus) -> shadowOf(activity).setCurrentFocus(newFocus));
     }
 
     @SuppressWarnings("unchecked")
