@@ -87,12 +87,12 @@ public class HomeTabTest {
 
         // Play opens the same page set to play at once, which keeps the details hidden.
         click(pages.findViewByPosition(1).findViewById(R.id.home_feature_play));
-        Activity player = remote.top();
-        assertEquals(VodDetailsActivity.class, player.getClass());
-        assertEquals(series, player.getIntent().getSerializableExtra("extra_content_ref"));
-        TextView title = player.findViewById(R.id.text_details_title);
+        Activity autoplay = remote.top();
+        assertEquals(VodDetailsActivity.class, autoplay.getClass());
+        assertEquals(series, autoplay.getIntent().getSerializableExtra("extra_content_ref"));
+        TextView title = autoplay.findViewById(R.id.text_details_title);
         assertTrue(remote.runUntil(() -> "Planeta Azul Profundo".contentEquals(title.getText()), 5000));
-        assertEquals(View.GONE, player.findViewById(R.id.scroll_details).getVisibility());
+        assertEquals(View.GONE, autoplay.findViewById(R.id.scroll_details).getVisibility());
     }
 
     private void click(View view) {
