@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -52,12 +53,12 @@ public class HomeTabTest {
         RecyclerView carousel = home.findViewById(R.id.home_new);
         LinearLayout topRows = home.findViewById(R.id.home_top_rows);
         assertTrue(remote.runUntil(() -> carousel.getAdapter().getItemCount() > 0, 5000));
-        long shown = System.nanoTime();
+        // The carousel turns 7 s (on the app's clock) after it is filled.
+        long shown = SystemClock.uptimeMillis();
         LinearLayoutManager pages = (LinearLayoutManager) carousel.getLayoutManager();
-        remote.run(5500);
+        assertTrue(remote.runUntil(() -> SystemClock.uptimeMillis() - shown > 6500, 8000));
         assertEquals(0, pages.findFirstVisibleItemPosition());
-        assertTrue(remote.runUntil(() -> pages.findFirstVisibleItemPosition() == 1, 4000));
-        assertTrue(System.nanoTime() - shown > 7_000_000_000L);
+        assertTrue(remote.runUntil(() -> pages.findFirstVisibleItemPosition() == 1, 3000));
         assertTrue(remote.runUntil(() -> topRows.getChildCount() == 4, 5000));
 
         // The newest movies and series interleaved: a first page of 4 movies, and the 3 series.
