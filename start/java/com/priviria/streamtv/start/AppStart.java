@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -28,8 +29,8 @@ import java.util.List;
  * 0..9}, or any KeyEvent name such as {@code MEDIA_PLAY_PAUSE}); {@code long:<key>} holds it;
  * {@code text:<text>} types into the focused field (quote text with spaces); {@code ime} presses
  * the keyboard's action key; {@code wait:<ms>} lets the app run; {@code shot:<name>} prints the
- * screen's text and writes target/start/<name>.png; {@code am <intent options>} sends another
- * intent; {@code query:<content uri>} prints the rows another app reads there. The screen is also
+ * screen's text and writes target/start/<name>.png; {@code restart} closes the app and launches
+ * it again as a new process, its files kept; {@code am <intent options>} sends another intent; {@code query:<content uri>} prints the rows another app reads there. The screen is also
  * shown when the intent has been delivered ("start") and at the end ("final").
  */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +58,12 @@ public class AppStart {
                 remote.type(step.substring(5));
             } else if (step.equals("ime")) {
                 remote.imeAction();
+            } else if (step.equals("restart")) {
+                remote.close();
+                Device.freshProcess();
+                ShadowToast.reset();
+                remote = new Remote();
+                remote.start(Remote.launcherIntent());
             } else if (step.startsWith("shot:")) {
                 show(remote, step.substring(5));
                 shots++;

@@ -278,12 +278,7 @@ public final class Remote {
                 .create().start().postCreate(null).resume();
         layOutWindow(controller.get());
         controller.visible().topActivityResumed(true);
-        Activity activity = controller.get();
-        // Robolectric's Activity.getCurrentFocus() answers only what it was told; a device
-        // answers the window's focused view.
-        shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
-        activity.getWindow().getDecorView().getViewTreeObserver().addOnGlobalFocusChangeListener(
-                (oldFocus, newFocus) -> shadowOf(activity).setCurrentFocus(newFocus));
+        followFocus(controller.get());
         stack.add(controller);
         if (current != null && !current.get().isFinishing()) current.stop();
     }
@@ -310,6 +305,17 @@ public final class Remote {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * A device's Activity.getCurrentFocus() is its window's focused view; Robolectric's answers
+     * only what was set on its shadow, so it is kept in step with the window here.
+     */
+    private static void followFocus(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        shadowOf(activity).setCurrentFocus(decor.findFocus());
+        decor.getViewTreeObserver().addOnGlobalFocusChangeListener(
+                (oldFocus, newFocus) -> shadowOf(activity).setCurrentFocus(newFocus));
     }
 
     @SuppressWarnings("unchecked")
