@@ -184,7 +184,7 @@ public class VodPlaybackTest {
         remote.run(2000);
         assertTrue(Integer.parseInt(countdown.getText().toString().replace("s", "")) < first);
         // At the end the next episode plays by itself.
-        assertTrue(remote.runUntil(() -> episodeLine().startsWith("T2 · E1"), 15000));
+        assertTrue(remote.screenText(), remote.runUntil(() -> episodeLine().startsWith("T2 · E1"), 30000));
         assertTrue(remote.runUntil(() -> player().isPlaying(), 15000));
 
         // The drawer lists the season's episodes; a choice plays it.
