@@ -40,8 +40,13 @@ public class StartAndNavigationTest {
     }
 
     @Test
-    public void launchOpensTheAddonsTabWhenNothingIsInstalled() {
-        Activity home = launchToHome();
+    public void launchPlaysTheOpeningThenOpensTheAddonsTabWhenNothingIsInstalled() {
+        Activity splash = remote.start(Remote.launcherIntent());
+        remote.run(1000);
+        assertTrue("the opening still plays", remote.top() == splash);
+        // The 2 s opening ends well before the 6 s deadline.
+        assertTrue(remote.runUntil(() -> remote.top() instanceof HomeActivity, 4000));
+        Activity home = remote.top();
         assertTrue(shown(home, R.id.view_addons));
         assertFalse(shown(home, R.id.view_home));
     }
