@@ -6,9 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.text.Normalizer;
 import java.time.Duration;
 import java.time.Instant;
@@ -21,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPOutputStream;
 
+import stubs.addons.AddonServer;
 import stubs.net.LocalHttps;
 
 /**
@@ -44,19 +43,10 @@ public final class XmltvServer {
     private final Map<String, Map<String, List<String[]>>> guides = new LinkedHashMap<>();
 
     private XmltvServer(Path data) throws IOException {
-        String[] header = null;
-        for (String line : Files.readAllLines(data, StandardCharsets.UTF_8)) {
-            if (line.isBlank() || line.startsWith("#")) {
-                continue;
-            }
-            String[] cells = line.split("\t", -1);
-            if (header == null) {
-                header = cells;
-                continue;
-            }
-            guides.computeIfAbsent(cells[0], k -> new LinkedHashMap<>())
-                    .computeIfAbsent(cells[1], k -> new ArrayList<>())
-                    .add(new String[] {cells[2], cells[3]});
+        for (Map<String, String> row : AddonServer.read(data)) {
+            guides.computeIfAbsent(row.get("source"), k -> new LinkedHashMap<>())
+                    .computeIfAbsent(row.get("channel"), k -> new ArrayList<>())
+                    .add(new String[] {row.get("title"), row.get("minutes")});
         }
     }
 
@@ -66,7 +56,7 @@ public final class XmltvServer {
             return;
         }
         try {
-            instance = new XmltvServer(findData());
+            instance = new XmltvServer(AddonServer.findRoot().resolve("data/epg.tsv"));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -74,20 +64,6 @@ public final class XmltvServer {
             int slash = source.indexOf('/');
             LocalHttps.serve(source.substring(slash), instance::handle, source.substring(0, slash));
         }
-    }
-
-    /** stubs/data/epg.tsv: under -Dstubs.dir, else found upwards from the working directory. */
-    private static Path findData() {
-        String dir = System.getProperty("stubs.dir");
-        if (dir != null) {
-            return Paths.get(dir, "data", "epg.tsv");
-        }
-        for (Path p = Paths.get("").toAbsolutePath(); p != null; p = p.getParent()) {
-            if (Files.isRegularFile(p.resolve("stubs/data/epg.tsv"))) {
-                return p.resolve("stubs/data/epg.tsv");
-            }
-        }
-        throw new IllegalStateException("stubs/data/epg.tsv not found; set -Dstubs.dir");
     }
 
     private void handle(HttpExchange ex) throws IOException {

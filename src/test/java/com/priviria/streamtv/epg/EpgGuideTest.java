@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -14,14 +12,13 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.priviria.streamtv.R;
-import com.priviria.streamtv.StandIns;
 import com.priviria.streamtv.start.Remote;
 import com.priviria.streamtv.ui.HomeActivity;
+import com.priviria.streamtv.ui.LiveTabTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.Arrays;
@@ -38,18 +35,15 @@ public class EpgGuideTest {
 
     @Test
     public void guideFromBothSourcesShowsInRowsPreviewAndLiveBar() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        StandIns.install("bestcine");
         Remote remote = new Remote();
-        HomeActivity home = (HomeActivity) remote.start(new Intent(app, HomeActivity.class));
-        home.findViewById(R.id.tab_live).performClick();
+        HomeActivity home = LiveTabTest.openLiveTab(remote);
         RecyclerView rows = home.findViewById(R.id.recycler_live_channels);
         // Música Brasil is only in the second source; "Esporte Total HD" matches the guide's "Esporte Total".
         assertTrue(remote.runUntil(() -> rows.getChildCount() == 5
                 && "Clipes Nacionais".equals(text(rows.getChildAt(4), R.id.text_channel_category)), 20_000));
         assertTrue(NEWS_SHOWS.contains(text(rows.getChildAt(0), R.id.text_channel_category)));
         assertTrue(Arrays.asList("Mesa Redonda", "Futebol Ao Vivo").contains(text(rows.getChildAt(2), R.id.text_channel_category)));
-        assertEquals(4, new File(app.getFilesDir(), "epg").list((dir, name) -> name.endsWith(".xml.gz")
+        assertEquals(4, new File(home.getFilesDir(), "epg").list((dir, name) -> name.endsWith(".xml.gz")
                 || name.endsWith(".meta")).length);
         assertEquals(text(rows.getChildAt(0), R.id.text_channel_category),
                 ((TextView) home.findViewById(R.id.text_preview_strip_now)).getText().toString());

@@ -3,22 +3,18 @@ package com.priviria.streamtv.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.priviria.streamtv.R;
-import com.priviria.streamtv.StandIns;
 import com.priviria.streamtv.model.Models;
 import com.priviria.streamtv.start.Remote;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -31,11 +27,8 @@ public class LiveCatalogUpdateTest {
 
     @Test
     public void updateKeepsTheChannelsThatPlayGroupedAndTheTabShowsThem() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        StandIns.install("bestcine");
         Remote remote = new Remote();
-        HomeActivity home = (HomeActivity) remote.start(new Intent(app, HomeActivity.class));
-        home.findViewById(R.id.tab_live).performClick();
+        HomeActivity home = LiveTabTest.openLiveTab(remote);
         RecyclerView rows = home.findViewById(R.id.recycler_live_channels);
         assertTrue(remote.runUntil(() -> rows.getChildCount() == 5, 10_000));
 
@@ -43,7 +36,7 @@ public class LiveCatalogUpdateTest {
         TextView status = home.findViewById(R.id.text_live_catalog_update_status);
         assertTrue(remote.runUntil(() -> status.getText().toString().startsWith("Testando 1 de 5: "), 5_000));
         assertTrue(remote.runUntil(() -> "4 canais atualizados.".equals(status.getText().toString()), 90_000));
-        assertTrue(new File(app.getFilesDir(), "curated_live_catalog.json").isFile());
+        assertTrue(new File(home.getFilesDir(), "curated_live_catalog.json").isFile());
 
         // Música Brasil's stream fails and is left out; the rest are ordered by group, then renumbered.
         assertTrue(remote.runUntil(() -> rows.getChildCount() == 4, 5_000));

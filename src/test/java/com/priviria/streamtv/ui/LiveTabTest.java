@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -32,13 +31,19 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class LiveTabTest {
 
+    /** Installs the live add-on and opens Home on its Live tab. */
+    public static HomeActivity openLiveTab(Remote remote) throws Exception {
+        StandIns.install("bestcine");
+        HomeActivity home = (HomeActivity) remote.start(
+                new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+        home.findViewById(R.id.tab_live).performClick();
+        return home;
+    }
+
     @Test
     public void rowsShowNumberNameAndGuideThenTheFocusedChannelPreviewsAndLongPressFavourites() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        StandIns.install("bestcine");
         Remote remote = new Remote();
-        HomeActivity home = (HomeActivity) remote.start(new Intent(app, HomeActivity.class));
-        home.findViewById(R.id.tab_live).performClick();
+        HomeActivity home = openLiveTab(remote);
         RecyclerView rows = home.findViewById(R.id.recycler_live_channels);
         // The guide (the XMLTV stand-in) names what is on now; before it arrives the row shows the category.
         assertTrue(remote.runUntil(() -> rows.getChildCount() == 5 && Arrays.asList("Jornal da Manhã",
@@ -56,7 +61,7 @@ public class LiveTabTest {
         assertTrue(remote.runUntil(() -> playing(preview).contains("ch=cineclassicos"), 1_500));
 
         remote.longPress(KeyEvent.KEYCODE_DPAD_CENTER);
-        ChannelStore channels = ChannelStore.getInstance(app);
+        ChannelStore channels = ChannelStore.getInstance(home);
         Models.ContentRef cine = ((ChannelAdapter) rows.getAdapter()).getChannels().get(1).getContentRef();
         assertTrue(channels.isFavorite(cine));
         assertEquals(1, channels.getFavorites().size());
