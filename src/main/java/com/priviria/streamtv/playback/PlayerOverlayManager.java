@@ -2014,8 +2014,9 @@ public final class PlayerOverlayManager {
         }
 
         // Se o canal for o mesmo que está tocando agora, atualiza também a barra ao vivo imediatamente
-        if (currentLiveChannel != null && currentLiveChannel.getContentRef().equals(ch.getContentRef())) {
-            updateLiveFavoriteState(ch);
+        if (btnLiveFavorite != null && currentLiveChannel != null
+                && currentLiveChannel.getContentRef().equals(ch.getContentRef())) {
+            btnLiveFavorite.setImageResource(nextFav ? R.drawable.ic_star_filled : R.drawable.ic_star_empty);
         }
 
         new java.lang.Thread(new Runnable() {

@@ -2,12 +2,14 @@ package com.priviria.streamtv.playback;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.media3.common.MediaItem;
@@ -98,6 +100,13 @@ public class LivePlayerTest {
         remote.press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(View.GONE, player.findViewById(R.id.overlay_channels_container).getVisibility());
         assertPlaying(player, "Canal Notícias 24", "ch=noticias24");
+
+        // The live bar's star turns at once with the favourite it toggles.
+        ImageButton star = player.findViewById(R.id.btn_live_favorite);
+        assertEquals(R.drawable.ic_star_filled, shadowOf(star.getDrawable()).getCreatedFromResId());
+        star.performClick();
+        assertEquals(R.drawable.ic_star_empty, shadowOf(star.getDrawable()).getCreatedFromResId());
+        assertTrue(remote.runUntil(() -> !ChannelStore.getInstance(app).isFavorite(first), 3_000));
         remote.close();
     }
 
