@@ -89,9 +89,9 @@ public class WatchNextPublisherTest {
             if (i == 10) watchNext(app, rows -> rows.size() == 10);
             Thread.sleep(5);
         }
-        List<ContentValues> rows = watchNext(app,
-                r -> r.stream().anyMatch(row -> "Título 11".equals(row.getAsString("title"))));
-        assertEquals(10, rows.size());
+        // A sync inserts the newest row before it deletes the oldest, so it is read once both are done.
+        List<ContentValues> rows = watchNext(app, r -> r.size() == 10
+                && r.stream().anyMatch(row -> "Título 11".equals(row.getAsString("title"))));
         assertTrue(rows.stream().noneMatch(row -> "Título 1".equals(row.getAsString("title"))));
     }
 }
