@@ -53,10 +53,11 @@ public class HomeTabTest {
         RecyclerView carousel = home.findViewById(R.id.home_new);
         LinearLayout topRows = home.findViewById(R.id.home_top_rows);
         assertTrue(remote.runUntil(() -> carousel.getAdapter().getItemCount() > 0, 5000));
-        // The carousel turns 7 s (on the app's clock) after it is filled.
+        // The carousel turns 7 s (on the app's clock) after it is filled. The fill is seen a step
+        // of the remote after it happens, and a step that renders the tab can take half a second.
         long shown = SystemClock.uptimeMillis();
         LinearLayoutManager pages = (LinearLayoutManager) carousel.getLayoutManager();
-        assertTrue(remote.runUntil(() -> SystemClock.uptimeMillis() - shown > 6500, 8000));
+        assertTrue(remote.runUntil(() -> SystemClock.uptimeMillis() - shown > 6000, 8000));
         assertEquals(0, pages.findFirstVisibleItemPosition());
         assertTrue(remote.runUntil(() -> pages.findFirstVisibleItemPosition() == 1, 3000));
         assertTrue(remote.runUntil(() -> topRows.getChildCount() == 4, 5000));
