@@ -1,7 +1,6 @@
 // Stand-in for the ML Kit on-device translation API (com.google.mlkit:translate), which no package
-// registry reachable here serves. It holds only what ui/SynopsisTranslator calls. No translation
-// model exists on this machine, so the translator fails every download and translation; it never
-// pretends to translate.
+// registry reachable here serves. It holds only what ui/SynopsisTranslator calls; Translation
+// holds its one model, English to Portuguese, read from the stand-ins' word table.
 package com.google.mlkit.nl.translate;
 
 public final class TranslatorOptions {
