@@ -128,6 +128,10 @@ public class AppStart {
     }
 
     private static void show(Remote remote, String name) throws Exception {
+        if (remote.top() == null) {
+            System.out.println("==== " + name + ": no activity (the app was left)");
+            return;
+        }
         File png = new File("target/start/" + name + ".png");
         remote.screenshot(png);
         System.out.println("==== " + name + " (" + png.getAbsolutePath() + ")");

@@ -189,7 +189,7 @@ public class AddonHttpClient {
 
             InputStream is = conn.getInputStream();
             String encoding = conn.getContentEncoding();
-            String responseString = readStreamLimited(is, encoding, MAX_RESPONSE_BYTES);
+            String responseString = readStreamLimited(addonId, is, encoding, MAX_RESPONSE_BYTES);
 
             if (token != null) {
                 token.throwIfCancelled(addonId);
@@ -228,7 +228,7 @@ public class AddonHttpClient {
         }
     }
 
-    private static String readStreamLimited(InputStream is, String contentEncoding, int maxBytes)
+    private static String readStreamLimited(String addonId, InputStream is, String contentEncoding, int maxBytes)
             throws IOException, AddonException.ParseException {
         // A null stream yields "", which getJson rejects as an empty body.
         if (is == null) {
@@ -249,7 +249,7 @@ public class AddonHttpClient {
                 // The cap counts bytes after gunzipping, so a small compressed body that expands
                 // past maxBytes (10,485,760 by default) still fails partway through.
                 if (total > maxBytes) {
-                    throw new AddonException.ParseException("network",
+                    throw new AddonException.ParseException(addonId,
                             "Response exceeded maximum limit of " + maxBytes + " bytes");
                 }
                 out.write(buffer, 0, read);

@@ -35,7 +35,7 @@ public class AddonRepository {
      * Readers iterate a snapshot, so a store listener replacing the list never causes
      * ConcurrentModificationException during iteration.
      */
-    private final List<Models.AddonDescriptor> installedAddons = new CopyOnWriteArrayList<>();
+    private volatile List<Models.AddonDescriptor> installedAddons = new CopyOnWriteArrayList<>();
     private final AddonClient client;
     /**
      * Null unless built with a Context; then curated cache lookups are skipped and raw fetches are
@@ -105,11 +105,10 @@ public class AddonRepository {
     // ------------------------------------------------------------------------
 
     public void setInstalledAddons(List<Models.AddonDescriptor> addons) {
-        // A null list leaves no add-ons installed.
-        installedAddons.clear();
-        if (addons != null) {
-            this.installedAddons.addAll(addons);
-        }
+        // A null list leaves no add-ons installed. The list is swapped whole, so a reader on
+        // another thread never sees it emptied half way.
+        this.installedAddons = addons != null
+                ? new CopyOnWriteArrayList<>(addons) : new CopyOnWriteArrayList<>();
     }
 
     public List<Models.AddonDescriptor> getInstalledAddons() {

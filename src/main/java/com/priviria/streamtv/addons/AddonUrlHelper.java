@@ -57,8 +57,8 @@ public final class AddonUrlHelper {
         }
         int port = uri.getPort();
         String authority = "";
-        // No port (-1), 80 and 443 are all left out of the output, whichever the scheme.
-        if (port > 0 && port != 80 && port != 443) {
+        // No port (-1) and the scheme's default port (80 for http, 443 for https) are left out.
+        if (port > 0 && port != ("https".equals(normalizedScheme) ? 443 : 80)) {
             authority = ":" + port;
         }
         String userInfo = uri.getRawUserInfo();

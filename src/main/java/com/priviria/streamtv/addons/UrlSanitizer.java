@@ -131,11 +131,13 @@ public final class UrlSanitizer {
             if (host == null) {
                 return "<invalid-host>";
             }
-            if (port > 0 && port != 80 && port != 443) {
-                return scheme + "://" + host + ":" + port;
-            }
             // A host can be present without a scheme, as in "//h/x", so https is assumed.
-            return (scheme != null ? scheme : "https") + "://" + host;
+            String effectiveScheme = scheme != null ? scheme : "https";
+            // Only the scheme's default port is left out.
+            if (port > 0 && port != ("https".equalsIgnoreCase(effectiveScheme) ? 443 : 80)) {
+                return effectiveScheme + "://" + host + ":" + port;
+            }
+            return effectiveScheme + "://" + host;
         } catch (Exception ex) {
             return "<malformed-url>";
         }

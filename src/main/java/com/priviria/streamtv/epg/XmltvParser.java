@@ -138,14 +138,18 @@ public final class XmltvParser {
         factory.setNamespaceAware(false);
         factory.setValidating(false);
 
-        // XXE mitigation flags
-        try {
-            factory.setFeature("http://xml.org/sax/features/validation", false);
-            factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-            factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-            factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-        } catch (Exception ignored) {
-            // Some parsers/devices lack some features; best effort is fine.
+        // XXE mitigation flags, each set on its own so a feature the parser lacks does not skip
+        // the others.
+        for (String feature : new String[] {
+                "http://xml.org/sax/features/validation",
+                "http://apache.org/xml/features/nonvalidating/load-external-dtd",
+                "http://xml.org/sax/features/external-general-entities",
+                "http://xml.org/sax/features/external-parameter-entities"}) {
+            try {
+                factory.setFeature(feature, false);
+            } catch (Exception ignored) {
+                // Some parsers/devices lack some features; best effort is fine.
+            }
         }
 
         SAXParser saxParser = factory.newSAXParser();

@@ -53,11 +53,11 @@ public final class LiveChannelClassifier {
             return LiveChannelGroup.FOUR_K;
         }
         // Name and category labels are joined into one string, so a category alone can decide the
-        // group.
-        String text = normalizedText(rawName, metadataCategories);
+        // group. The spaces around it let a term written with spaces, as " id ", match whole words.
+        String text = " " + normalizedText(rawName, metadataCategories) + " ";
 
-        // These are plain substring tests, so short terms such as "id" or "f1" also match inside
-        // longer words. The order of the checks therefore decides the result.
+        // These are plain substring tests, so short terms such as "f1" also match inside longer
+        // words. The order of the checks therefore decides the result.
         if (contains(text, "discovery kids", "disney junior", "disney jr", "disney channel",
                 "disney", "nick jr", "nickelodeon", "cartoon network", "gloob", "tooncast",
                 "boomerang", "dreamworks", "animax")) return LiveChannelGroup.KIDS;
@@ -87,7 +87,7 @@ public final class LiveChannelClassifier {
                 "humor", "reality", "musica", "shows", "mtv", "multishow", "viva", "gnt", "e!",
                 "discovery", "national geographic", "nat geo", "history", "animal planet",
                 "tlc", "curta", "arte", "food network", "hgtv", "investigation discovery",
-                "id", "travel")) return LiveChannelGroup.CULTURE_VARIETY;
+                " id ", "travel")) return LiveChannelGroup.CULTURE_VARIETY;
         if (contains(text, "noticia", "noticias", "news", "cnn", "jovem pan", "jovempan",
                 "bbc", "bloomberg")) return LiveChannelGroup.NEWS;
         if (contains(text, "infantil", "infantis", "kids", "cartoon", "nick", "desenho",

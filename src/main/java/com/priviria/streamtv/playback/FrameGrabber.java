@@ -202,10 +202,9 @@ final class FrameGrabber {
                     outputFormat = codec.getOutputFormat();
                     continue;
                 }
-                if (outIdx == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                    if (inputDone && lastBefore != null) break;   // acabou a entrada sem passar do alvo
-                    continue;
-                }
+                // An empty poll after the end of input does not mean the decoder has drained: the
+                // loop goes on until the end-of-stream buffer comes out.
+                if (outIdx == MediaCodec.INFO_TRY_AGAIN_LATER) continue;
                 // Any other negative code carries no frame either.
                 if (outIdx < 0) continue;
 
@@ -236,6 +235,9 @@ final class FrameGrabber {
         } catch (Throwable t) {
             // Cancelamento aborta o decode; não é erro.
             if (!token.isCancelled()) Log.w(TAG, "falha ao extrair quadro: " + t);
+            // A codec left in its error state fails every later flush, so the next frameAt
+            // builds a new one.
+            releaseCodec();
             return null;
         }
     }

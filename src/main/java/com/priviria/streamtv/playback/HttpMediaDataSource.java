@@ -85,8 +85,10 @@ final class HttpMediaDataSource extends MediaDataSource {
                     catch (NumberFormatException ignored) { size = -1; }
                 }
             }
-            // A plain 200 reply sends the whole body, so its length is the file size.
-            if (size <= 0 && resp.body() != null && resp.body().contentLength() > 0) {
+            // A plain 200 reply sends the whole body, so its length is the file size. A 206 body
+            // is the one byte asked for, whatever the size.
+            if (size <= 0 && resp.code() != 206 && resp.body() != null
+                    && resp.body().contentLength() > 0) {
                 size = resp.body().contentLength();
             }
             // Accepted when the server honoured the range or a size is known.

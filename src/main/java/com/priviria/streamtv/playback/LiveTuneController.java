@@ -148,7 +148,7 @@ public final class LiveTuneController {
             Models.StreamSource matchedPreferred = null;
             int matchingSources = 0;
             for (Models.StreamSource s : sources) {
-                if (preferredId.equals(s.getPreferenceKey())) {
+                if (s != null && preferredId.equals(s.getPreferenceKey())) {
                     matchedPreferred = s;
                     matchingSources++;
                 }
@@ -206,7 +206,9 @@ public final class LiveTuneController {
         }
 
         // 5. No playable source -> notify listener of the unsupported transport
+        // The first non-null entry, as the loops above skip nulls.
         Models.StreamSource firstSource = sources.get(0);
+        for (int i = 1; firstSource == null && i < sources.size(); i++) firstSource = sources.get(i);
         listener.onUnsupportedTransport(generation, channel, firstSource);
         dispatchState(new Models.TuneState(Models.TuneStatus.ERROR, generation, channel, null, "Nenhuma fonte compatível com o reprodutor nativo encontrada. (Formato: " + firstSource.getTransport() + ")"));
     }

@@ -139,6 +139,8 @@ public final class Media3PlayerManager {
     private void initializePlayer() {
         if (player != null) return;
         isReleased = false;
+        // The new player is this manager's own, so it may be handed off again.
+        handoffDetached = false;
         if (probeExecutor == null || probeExecutor.isShutdown()) {
             probeExecutor = java.util.concurrent.Executors.newSingleThreadExecutor();
         }
@@ -271,7 +273,12 @@ public final class Media3PlayerManager {
     private void adopt(ExoPlayer adopted,
                        com.priviria.streamtv.model.Models.PlaybackRequest request) {
 
-        // Any player this manager still owns is released before the adopted one replaces it.
+        // Any player and session this manager still owns are released before the adopted player
+        // replaces them.
+        if (mediaSession != null) {
+            try { mediaSession.release(); } catch (Exception ignored) {}
+            mediaSession = null;
+        }
         if (player != null && player != adopted) {
             try { player.release(); } catch (Exception ignored) {}
         }
@@ -283,6 +290,10 @@ public final class Media3PlayerManager {
             probeExecutor = java.util.concurrent.Executors.newSingleThreadExecutor();
         }
 
+        // The caps to lift are on the adopted player's own selector.
+        if (adopted.getTrackSelector() instanceof androidx.media3.exoplayer.trackselection.DefaultTrackSelector) {
+            trackSelector = (androidx.media3.exoplayer.trackselection.DefaultTrackSelector) adopted.getTrackSelector();
+        }
         applyFullscreenTrackParams();
 
         player.addListener(createPlayerListener());
@@ -298,6 +309,8 @@ public final class Media3PlayerManager {
         // The adopted player is already prepared, so only play-when-ready and the progress ticks
         // are restarted. No media is reloaded.
         player.setPlayWhenReady(true);
+        // A loop that initializePlayer already started is dropped first, so only one runs.
+        mainHandler.removeCallbacks(progressRunnable);
         mainHandler.post(progressRunnable);
         Log.i(TAG, "Adopted live player from preview handoff (no reconnect)");
     }
@@ -573,7 +586,9 @@ public final class Media3PlayerManager {
                                     String ct = getResp.header("Content-Type");
                                     resolvedMime = detectMimeFromContentType(ct);
                                     if (resolvedMime == null && getResp.body() != null) {
-                                        byte[] peek = getResp.body().bytes();
+                                        // Only the first bytes are read: a server that ignores
+                                        // the range may send an endless stream.
+                                        byte[] peek = getResp.peekBody(64).bytes();
                                         String head = new String(peek, 0, Math.min(peek.length, 64),
                                                 java.nio.charset.StandardCharsets.UTF_8);
                                         if (head.startsWith("#EXTM3U")) {

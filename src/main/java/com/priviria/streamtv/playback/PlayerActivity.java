@@ -1902,8 +1902,9 @@ public class PlayerActivity extends AppCompatActivity {
     public boolean dispatchKeyEvent(KeyEvent event) {
         // BACK always goes through the normal back handling.
         int keyCode = event.getKeyCode();
-        // BACK goes to the framework for both down and up, so onBackPressed handles it.
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        // BACK goes to the framework for both down and up, so onBackPressed handles it. So does
+        // every key in probe mode, which has no overlays.
+        if (keyCode == KeyEvent.KEYCODE_BACK || overlayManager == null) {
             return super.dispatchKeyEvent(event);
         }
 
@@ -2110,6 +2111,11 @@ public class PlayerActivity extends AppCompatActivity {
         // The user explicitly exited; never silently restore the interrupted VOD
         // request when the activity next surfaces.
         interruptedVodRequest = null;
+        // Probe mode has no overlays to close.
+        if (overlayManager == null) {
+            super.onBackPressed();
+            return;
+        }
 
         // BACK closes the topmost layer first: diagnostics, pickers, error, next-episode prompt,
         // channel list, scrub, controls. It leaves only when nothing is open.
@@ -2259,6 +2265,8 @@ public class PlayerActivity extends AppCompatActivity {
         cancelNextEpisodeCountdown(true);
         cancelVodSourceWork();
         super.onDestroy();
+        // A digit dialled just before leaving must not tune after the player is released.
+        handler.removeCallbacks(numericTuneRunnable);
         if (channelsLoadToken != null) {
             channelsLoadToken.cancel();
             channelsLoadToken = null;

@@ -74,6 +74,10 @@ public final class PlayerOverlayManager {
         void onToggleFavorite();
     }
 
+    /** Saves the selected category off the UI thread, one write at a time. */
+    private static final java.util.concurrent.ExecutorService CATEGORY_WRITER =
+            java.util.concurrent.Executors.newSingleThreadExecutor();
+
     private final Activity activity;
     private final ChannelStore channelStore;
 
@@ -835,6 +839,13 @@ public final class PlayerOverlayManager {
         handler.postDelayed(livePeriodicRunnable, EPG_REFRESH_INTERVAL_MS);
 
         resetAutoHideTimer();
+    }
+
+    /** The live bar's star, read from the store again once a toggle of its channel is saved or fails. */
+    private void refreshLiveFavorite(Models.Channel channel) {
+        if (currentLiveChannel != null && currentLiveChannel.getContentRef().equals(channel.getContentRef())) {
+            updateLiveFavoriteState(channel);
+        }
     }
 
     public void updateLiveFavoriteState(Models.Channel channel) {
@@ -1753,9 +1764,10 @@ public final class PlayerOverlayManager {
     }
 
     private void persistActiveCategory(final String category) {
-        // The store write runs off the UI thread. An IOException is ignored and the in-memory
+        // The store write runs off the UI thread, one write after another in selection order, so
+        // the last selection is the one saved. An IOException is ignored and the in-memory
         // selection stays.
-        new Thread(new Runnable() {
+        CATEGORY_WRITER.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -1764,7 +1776,7 @@ public final class PlayerOverlayManager {
                     // Mantem a selecao em memoria; nao interrompe o overlay.
                 }
             }
-        }, "StreamTV-PersistActiveCategory").start();
+        });
     }
 
     public void selectNextCategory() {
@@ -2032,6 +2044,7 @@ public final class PlayerOverlayManager {
                             if ("Favoritos".equalsIgnoreCase(selectedCategory)) {
                                 applyCategoryFilter();
                             }
+                            refreshLiveFavorite(ch);
                             android.widget.Toast.makeText(activity, 
                                     nextFav ? "Canal adicionado aos favoritos" : "Canal removido dos favoritos", 
                                     android.widget.Toast.LENGTH_SHORT).show();
@@ -2045,6 +2058,7 @@ public final class PlayerOverlayManager {
                             if (ivFavorite != null) {
                                 ivFavorite.setImageResource(isCurrentlyFav ? R.drawable.ic_star_filled : R.drawable.ic_star_empty);
                             }
+                            refreshLiveFavorite(ch);
                             android.widget.Toast.makeText(activity, "Erro ao salvar favorito: " + e.getMessage(), android.widget.Toast.LENGTH_LONG).show();
                         }
                     });

@@ -311,14 +311,15 @@ public final class ScrubThumbnailProvider {
                 public void run() {
                     pendingCoalesceRunnable = null;
                     dispatchLatest();
+                    // (Re)fill the speculative window around the new anchor. While the timer was
+                    // pending it could not start; an extraction dispatched just now starts it
+                    // when its result arrives.
+                    if (!prefetchRunning) {
+                        schedulePrefetch();
+                    }
                 }
             };
             mainHandler.postDelayed(pendingCoalesceRunnable, 75L);
-        }
-
-        // (Re)fill the speculative window around the new anchor.
-        if (!prefetchRunning) {
-            schedulePrefetch();
         }
     }
 
@@ -385,17 +386,15 @@ public final class ScrubThumbnailProvider {
     }
 
     /**
-     * Spawns the background prefetch loop if it is not already running. The
-     * generation bump makes any older loop stop after its current frame.
+     * Spawns the background prefetch loop if it is not already running. A running loop is left
+     * alone: it reads the anchor afresh for every frame.
      */
     private void schedulePrefetch() {
-        // The generation is bumped even when returning early, so an already running loop exits
-        // after its current frame.
-        final int gen = ++prefetchGeneration;
         // Don't compete with an interactive extraction or a pending coalesced request.
         if (prefetchRunning
                 || extractionTimeoutRunnable != null
                 || pendingCoalesceRunnable != null) return;
+        final int gen = ++prefetchGeneration;
         final Models.StreamSource source = currentSource;
         if (source == null) return;
         final String rawUrl = source.getUrl();
@@ -427,6 +426,7 @@ public final class ScrubThumbnailProvider {
         // silently, and that failure is not counted toward the unavailability limit.
         FrameGrabber grabber = currentGrabber;
         if (grabber == null || !grabber.isOpenFor(rawUrl)) {
+            if (grabber != null) grabber.close();
             grabber = new FrameGrabber();
             if (!grabber.open(rawUrl, headers)) {
                 grabber.close();
@@ -571,6 +571,9 @@ public final class ScrubThumbnailProvider {
                 // path.
                 lastRequestId++; // invalidate stale thread extraction results
                 abandonWorkerAndRetriever();
+                // The abandoned worker may never reach its finally, so its bucket marker is cleared
+                // here; otherwise every later dispatch would wait on it.
+                inFlightBucketMs = -1L;
 
                 // Deliver provisional fallback if valid, otherwise return null immediately
                 Bitmap fallback = (provisional != null && !provisional.isRecycled()) ? provisional : null;
@@ -662,12 +665,12 @@ public final class ScrubThumbnailProvider {
                             deliverResult(requestedPositionMs, finalBmp, cb);
                         } else {
                             // Stale result: show it if it is within 60 s of the
-                            // current target, otherwise recycle it.
+                            // current target, otherwise recycle it unless the cache holds it.
                             if (fBmp != null && Math.abs(bucketMs - latestBucketMs) <= 60_000L) {
                                 // A stale frame goes to the newest callback, labelled with its own
                                 // bucket position rather than the requested position.
                                 deliverResult(bucketMs, fBmp, latestCallback);
-                            } else if (fBmp != null && !fBmp.isRecycled()) {
+                            } else if (fBmp != null && !fBmp.isRecycled() && cache.get(bucketMs) != fBmp) {
                                 fBmp.recycle();
                             }
                             
@@ -683,12 +686,17 @@ public final class ScrubThumbnailProvider {
                                         public void run() {
                                             pendingCoalesceRunnable = null;
                                             dispatchLatest();
+                                            if (!prefetchRunning) schedulePrefetch();
                                         }
                                     };
                                     // trigger immediate reschedule
                                     mainHandler.postDelayed(pendingCoalesceRunnable, 0L);
                                 }
                             }
+                        }
+                        // With no interactive work left, the prefetch window is filled again.
+                        if (!prefetchRunning && !unavailableForCurrentSource) {
+                            schedulePrefetch();
                         }
                     }
                 });

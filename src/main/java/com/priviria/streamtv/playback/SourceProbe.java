@@ -53,6 +53,9 @@ public final class SourceProbe {
 
     // Bounded parallelism executor (max 6 threads)
     private static final ExecutorService PROBE_EXECUTOR = Executors.newFixedThreadPool(6);
+    // Selections wait for their probes, so they run apart from the probe pool: selections that
+    // filled it would leave their own probes queued until the overall wait ran out.
+    private static final ExecutorService SELECTION_EXECUTOR = Executors.newCachedThreadPool();
 
     // OkHttpClient that allows redirects but forbids insecure HTTPS downgrades
     private static final OkHttpClient OK_HTTP_CLIENT;
@@ -175,7 +178,7 @@ public final class SourceProbe {
 
     /**
      * Selects the best source asynchronously by applying ranking rules and running parallel probes.
-     * The callback is invoked on the probe executor thread.
+     * The callback is invoked on a selection executor thread.
      */
     public static void selectBestSourceAsync(
             Context context,
@@ -186,9 +189,9 @@ public final class SourceProbe {
             CancellationToken cancelToken,
             ProbeCallback callback
     ) {
-        // The whole selection runs on the six-thread probe pool, and this task waits there while
-        // its own probes are queued on the same pool. Every callback fires on a pool thread.
-        PROBE_EXECUTOR.execute(new Runnable() {
+        // The selection runs on its own executor and waits there while its probes run on the
+        // six-thread probe pool. Every callback fires on a selection thread.
+        SELECTION_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 if (cancelToken != null && cancelToken.isCancelled()) {

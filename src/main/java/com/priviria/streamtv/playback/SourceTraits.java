@@ -18,16 +18,17 @@ public final class SourceTraits {
     private static final Pattern PATTERN_4K = Pattern.compile("(?i)(?:^|[^a-zA-Z0-9])(4k|2160p?|uhd)(?:$|[^a-zA-Z0-9])");
     /**
      * Boundaries are "not a letter or digit" rather than \b, so underscores count as separators:
-     * "Movie_1080p.mkv" matches, where \b would not.
+     * "Movie_1080p.mkv" matches, where \b would not. The 720, HD and 480 patterns do the same.
      */
     private static final Pattern PATTERN_1080 = Pattern.compile("(?i)(?:^|[^a-zA-Z0-9])(1080p?|fhd|full[\\s-]?hd)(?:$|[^a-zA-Z0-9])");
-    private static final Pattern PATTERN_720 = Pattern.compile("(?i)\\b720p?\\b");
+    private static final Pattern PATTERN_720 = Pattern.compile("(?i)(?:^|[^a-zA-Z0-9])720p?(?:$|[^a-zA-Z0-9])");
     /**
      * A bare "HD" token counts as 720. The lookbehind keeps "full hd" and "full-hd" out, so they
      * stay with the 1080 pattern.
      */
-    private static final Pattern PATTERN_HD_STANDALONE = Pattern.compile("(?i)(?<!full[\\s-])(?<!f)(?<!u)\\bhd\\b(?!r)");
-    private static final Pattern PATTERN_480 = Pattern.compile("(?i)\\b(480p?|sd)\\b");
+    private static final Pattern PATTERN_HD_STANDALONE = Pattern.compile("(?i)(?<!full[\\s-])(?<!f)(?<!u)(?<![a-zA-Z0-9])hd(?![a-zA-Z0-9])(?!r)");
+    private static final Pattern PATTERN_480 = Pattern.compile("(?i)(?:^|[^a-zA-Z0-9])(480p?|sd)(?:$|[^a-zA-Z0-9])");
+    private static final Pattern PATTERN_DUAL = Pattern.compile("(?:^|[^a-z0-9])dual");
 
     /**
      * These language patterns run on accent-stripped, lower-cased text, so they spell words
@@ -235,9 +236,10 @@ public final class SourceTraits {
         boolean isOrig = PATTERN_ORIGINAL.matcher(clean).find();
         boolean isEsp = PATTERN_ESPANHOL.matcher(clean).find();
 
-        // A source is dual when it has both a dub and an original marker, or when "dual" appears
-        // anywhere in the text. Dual sources are reported as DUBBED with the dual flag set.
-        boolean isDual = (isDub && isOrig) || clean.contains("dual");
+        // A source is dual when it has both a dub and an original marker, or when a word starts
+        // with "dual" ("individual" does not count). Dual sources are reported as DUBBED with the
+        // dual flag set.
+        boolean isDual = (isDub && isOrig) || PATTERN_DUAL.matcher(clean).find();
 
         if (isDual) {
             return new ParsedLanguage(SourceLanguage.DUBBED, null, true);

@@ -104,11 +104,11 @@ public final class AddonStore {
      */
     public synchronized void recoverCorruptedState(boolean confirmed) throws IOException {
         // Does nothing without explicit confirmation. Writes an empty store to disk first and only
-        // then empties memory; listeners are not notified.
+        // then clears the error and empties memory; listeners are not notified.
         if (!confirmed) return;
-        loadError = null;
         Map<String, Models.AddonDescriptor> candidate = new LinkedHashMap<>();
         saveCandidate(candidate);
+        loadError = null;
         
         // Propagate clean state into memory
         addonsMap.clear();
@@ -174,7 +174,7 @@ public final class AddonStore {
             addonsMap.putAll(candidate);
             
             // Listeners and snapshot are copied under the lock and used after it is released, so
-            // callbacks run without this monitor held.
+            // callbacks run without this monitor held, unless the caller holds it (setAddonEnabled).
             onChangeListeners = new ArrayList<>(listeners);
             currentSnapshot = Collections.unmodifiableList(new ArrayList<>(addonsMap.values()));
         }
@@ -227,11 +227,12 @@ public final class AddonStore {
             Models.AddonDescriptor current = addonsMap.get(installationId);
             if (current == null) return;
             updatedDesc = current.withEnabled(enabled);
+            // Runs with the lock still held (it is reentrant), so a removal cannot come between the
+            // read and the write and be undone. addOrUpdateAddon does the corruption check and
+            // always writes, even when the enabled flag is unchanged; its listeners run under the
+            // lock on this path.
+            addOrUpdateAddon(updatedDesc);
         }
-        
-        // Runs after the lock is released. addOrUpdateAddon takes it again, does the corruption
-        // check and always writes, even when the enabled flag is unchanged.
-        addOrUpdateAddon(updatedDesc);
     }
     
     /**

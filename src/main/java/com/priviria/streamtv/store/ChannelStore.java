@@ -113,14 +113,14 @@ public final class ChannelStore {
     
     public synchronized void recoverCorruptedState(boolean confirmed) throws IOException {
         if (!confirmed) return;
-        loadError = null;
         Set<Models.ContentRef> candFav = new LinkedHashSet<>();
         List<String> candOrd = new ArrayList<>();
         Map<String, String> candPref = new HashMap<>();
         
-        // Writes an empty state without a lastChannel key, and clears memory only after that write
-        // succeeds. Listeners are not notified.
+        // Writes an empty state without a lastChannel key, and clears the error and memory only
+        // after that write succeeds. Listeners are not notified.
         saveCandidate(candFav, candOrd, candPref, null, "");
+        loadError = null;
         
         favorites.clear();
         channelOrder.clear();

@@ -100,8 +100,9 @@ public final class VodProgressStore {
      */
     public synchronized void recoverCorruptedState(boolean acknowledgedUserAction) throws IOException {
         if (acknowledgedUserAction) {
-            loadError = null;
             saveCandidate(new LinkedHashMap<>());
+            // Cleared only once the empty list is on disk.
+            loadError = null;
             progressMap.clear();
         }
     }

@@ -1259,7 +1259,9 @@ public class HomeActivity extends Activity {
         }
 
         final long gen = ++vodGeneration;
-        final AddonDescriptor owner = repository.getAddonForCatalog(activeCatalog);
+        // The catalog is taken now: the field may change or become null before the task runs.
+        final CatalogDescriptor catalog = activeCatalog;
+        final AddonDescriptor owner = repository.getAddonForCatalog(catalog);
         final CancellationToken token = activeCancelToken;
         final int skip = currentVodSkip;
         final String genre = currentVodGenre;
@@ -1277,7 +1279,7 @@ public class HomeActivity extends Activity {
                     String searchType = (currentTab == Tab.MOVIES) ? "movie" : "series";
                     result = repository.searchAll(search.trim(), searchType, token);
                 } else {
-                    result = repository.getCatalogItems(owner, activeCatalog, genre, search, skip, token);
+                    result = repository.getCatalogItems(owner, catalog, genre, search, skip, token);
                 }
                 Log.i("StreamTV-Search", "searchAll for query='" + search + "' type='"
                         + (currentTab == Tab.MOVIES ? "movie" : "series") + "' -> success=" + (result != null && result.isSuccess())

@@ -378,9 +378,9 @@ public class VoiceSearchActivity extends Activity implements VoiceRecorder.Liste
                 return;
             }
             File out = new File(dir, "last-capture.wav");
-            FileOutputStream stream = new FileOutputStream(out);
-            stream.write(wav);
-            stream.close();
+            try (FileOutputStream stream = new FileOutputStream(out)) {
+                stream.write(wav);
+            }
             Log.i(TAG, "audio salvo em " + out.getAbsolutePath());
         } catch (Exception e) {
             Log.w(TAG, "nao salvou o audio: " + e.getMessage());
@@ -472,6 +472,10 @@ public class VoiceSearchActivity extends Activity implements VoiceRecorder.Liste
                         public List<Models.CatalogItem> call() {
                             AddonResult<List<Models.CatalogItem>> res =
                                     repository.searchAll(variant, null);
+                            // A failed search reports its error as the failure reason below.
+                            if (res != null && res.isFailure() && res.getError() != null) {
+                                throw new IllegalStateException(res.getError().getMessage());
+                            }
                             return res != null && res.getData() != null ? res.getData() : null;
                         }
                     }));
@@ -485,6 +489,7 @@ public class VoiceSearchActivity extends Activity implements VoiceRecorder.Liste
                         if (part != null) all.addAll(part);
                     } catch (Exception e) {
                         Log.w(TAG, "busca parcial falhou: " + e.getMessage());
+                        failureReason = e.getCause() != null ? e.getCause().getMessage() : e.getMessage();
                     }
                 }
                 parallel.shutdown();

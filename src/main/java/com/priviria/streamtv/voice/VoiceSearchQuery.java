@@ -50,7 +50,11 @@ final class VoiceSearchQuery {
             // Whole words only: "vera" is not cut by "ver".
             if (lower.startsWith(command)
                     && (lower.length() == command.length() || lower.charAt(command.length()) == ' ')) {
-                String rest = text.substring(command.length()).trim();
+                // The cut is made after as many words of the original text as the command has, as
+                // normalizing can shorten punctuation ("Quero, assistir").
+                int words = command.split(" ").length;
+                String rest = text.replaceFirst(
+                        "^(?:[^\\p{L}\\p{N}]*[\\p{L}\\p{N}\\p{M}]+){" + words + "}", "").trim();
                 // Below 2 characters left, the command stays: "ver" on its own is kept as "ver".
                 if (rest.length() >= 2) {
                     text = rest;

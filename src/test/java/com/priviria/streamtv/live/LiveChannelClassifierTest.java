@@ -32,6 +32,8 @@ public class LiveChannelClassifierTest {
         assertEquals(LiveChannelGroup.MOVIES_SERIES, LiveChannelClassifier.classify("TNT Séries", NONE, 0));
         assertEquals(LiveChannelGroup.FOOTBALL, LiveChannelClassifier.classify("SporTV Futebol", NONE, 0));
         assertEquals(LiveChannelGroup.KIDS, LiveChannelClassifier.classify("Discovery Kids", NONE, 0));
+        // "id" (Investigation Discovery) is a whole word, not the middle of "kids".
+        assertEquals(LiveChannelGroup.KIDS, LiveChannelClassifier.classify("TV Kids", NONE, 0));
         assertEquals(LiveChannelGroup.CULTURE_VARIETY, LiveChannelClassifier.classify("Discovery Channel", NONE, 0));
         assertEquals(LiveChannelGroup.CULTURE_VARIETY, LiveChannelClassifier.classify("Música Brasil", NONE, 0));
     }

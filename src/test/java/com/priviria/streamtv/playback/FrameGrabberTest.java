@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashMap;
 
 /** Job 29: the frame probe of PlayerActivity (extra probe_url) grabs frames over HTTP ranges and saves PNGs. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,5 +60,15 @@ public class FrameGrabberTest {
         // The stand-in is 20 s long: 30 s and 120 s both give the last key frame's picture.
         assertFalse(frames[0].sameAs(frames[1]));
         assertTrue(frames[1].sameAs(frames[2]));
+    }
+
+    @Test
+    public void aSourceWhoseRangesGiveNoTotalLengthIsStillRead() throws Exception {
+        try (OddMediaServer server = new OddMediaServer(false)) {
+            FrameGrabber grabber = new FrameGrabber();
+            assertTrue(grabber.open(server.url(), new HashMap<String, String>()));
+            assertNotNull(grabber.frameAt(1_000_000L, 320, 180));
+            grabber.close();
+        }
     }
 }

@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 import androidx.media3.ui.PlayerView;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -57,6 +59,10 @@ public class LivePlayerTest {
         // The preview's player carries on full screen (LivePlayerHandoff), without reconnecting.
         assertTrue(ShadowLog.getLogsForTag("Media3PlayerManager").stream()
                 .anyMatch(log -> log.msg.startsWith("Adopted live player from preview handoff")));
+        // Full screen lifts the preview's 720p cap.
+        ExoPlayer adopted = (ExoPlayer) ((PlayerView) player.findViewById(R.id.player_view)).getPlayer();
+        assertEquals(Integer.MAX_VALUE,
+                ((DefaultTrackSelector) adopted.getTrackSelector()).getParameters().maxVideoHeight);
 
         remote.press(KeyEvent.KEYCODE_CHANNEL_UP);
         assertPlaying(player, "Cine Clássicos", "ch=cineclassicos");

@@ -72,8 +72,12 @@ public class SourceProbeTest {
 
     /** The choice and its notice ("error: ..." when there is none). */
     private String[] choose(List<Models.StreamSource> sources) throws Exception {
+        return select(null, sources).get(15, TimeUnit.SECONDS);
+    }
+
+    private CompletableFuture<String[]> select(String videoId, List<Models.StreamSource> sources) {
         CompletableFuture<String[]> result = new CompletableFuture<>();
-        SourceProbe.selectBestSourceAsync(context, MOVIE, null, sources, PlaybackPrefsStore.getInstance(context), null,
+        SourceProbe.selectBestSourceAsync(context, MOVIE, videoId, sources, PlaybackPrefsStore.getInstance(context), null,
                 new SourceProbe.ProbeCallback() {
                     @Override
                     public void onSourceSelected(Models.StreamSource source, String fallbackNotice) {
@@ -85,7 +89,7 @@ public class SourceProbeTest {
                         result.complete(new String[] {"error: " + message, null});
                     }
                 });
-        return result.get(15, TimeUnit.SECONDS);
+        return result;
     }
 
     @Test
@@ -99,6 +103,18 @@ public class SourceProbeTest {
         assertEquals("FrostView 1080p Dublado", SourceProbe.getCachedSource(MOVIE, null).getName());
         assertEquals("FrostView 1080p Dublado", choose(Arrays.asList(
                 source("Outro 1080p Dublado", "media/sample.mp4?o"), sources.get(2)))[0]);
+    }
+
+    @Test
+    public void manySelectionsAtOnceStillProbeInsteadOfWaitingOut() throws Exception {
+        List<Models.StreamSource> sources = Arrays.asList(
+                source("Espelho 1080p Dublado", "media/missing.mp4"),
+                source("FrostView 1080p Dublado", "media/sample.mp4?q=1080p"));
+        List<CompletableFuture<String[]>> selections = new java.util.ArrayList<>();
+        for (int episode = 1; episode <= 8; episode++) selections.add(select("tt9900001:1:" + episode, sources));
+        for (CompletableFuture<String[]> selection : selections) {
+            assertEquals("FrostView 1080p Dublado", selection.get(15, TimeUnit.SECONDS)[0]);
+        }
     }
 
     @Test

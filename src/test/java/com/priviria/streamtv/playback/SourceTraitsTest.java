@@ -22,6 +22,8 @@ public class SourceTraitsTest {
         assertEquals(2160, quality("Filme 4K HDR"));
         assertEquals(2160, quality("UHD 1080p"));
         assertEquals(1080, quality("Movie_1080p.mkv"));
+        assertEquals(720, quality("Movie_720p.mkv"));
+        assertEquals(480, quality("Movie_480p.mkv"));
         assertEquals(1080, quality("Full HD"));
         assertEquals(1080, quality("FHD"));
         assertEquals(720, quality("WEB-DL 720p"));

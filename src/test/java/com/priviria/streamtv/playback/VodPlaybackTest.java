@@ -97,6 +97,18 @@ public class VodPlaybackTest {
     }
 
     @Test
+    public void aSourceWhoseServerIgnoresTheRangeAndNeverEndsStillPlays() throws Exception {
+        try (OddMediaServer server = new OddMediaServer(true)) {
+            Models.StreamSource source = new Models.StreamSource("", "Ao vivo", "", Models.StreamTransport.HTTPS,
+                    server.url(), null, null, Collections.<String, String>emptyMap(),
+                    Collections.<Models.SubtitleSource>emptyList(), Models.BehaviorHints.empty(), null);
+            start(new Models.PlaybackRequest(Models.ContentRef.of("imdb", "movie", "tt9900001"), null, source,
+                    Models.PlaybackMode.VOD, 0));
+            assertTrue(remote.runUntil(() -> player().isPlaying(), 8000));
+        }
+    }
+
+    @Test
     public void failingSourceShowsTheErrorOverlayInFrontWithRetryChooseSourceAndBack() throws Exception {
         StandIns.install("cinemeta", "frostview");
         start(movieRequest("media/hls/offline.m3u8", Models.StreamTransport.HLS, 0));
