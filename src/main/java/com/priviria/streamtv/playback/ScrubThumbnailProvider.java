@@ -390,10 +390,12 @@ public final class ScrubThumbnailProvider {
      * alone: it reads the anchor afresh for every frame.
      */
     private void schedulePrefetch() {
-        // Don't compete with an interactive extraction or a pending coalesced request.
+        // Don't compete with an interactive extraction or a pending coalesced request, nor read a
+        // source marked unavailable.
         if (prefetchRunning
                 || extractionTimeoutRunnable != null
-                || pendingCoalesceRunnable != null) return;
+                || pendingCoalesceRunnable != null
+                || unavailableForCurrentSource) return;
         final int gen = ++prefetchGeneration;
         final Models.StreamSource source = currentSource;
         if (source == null) return;
@@ -686,7 +688,7 @@ public final class ScrubThumbnailProvider {
                                         public void run() {
                                             pendingCoalesceRunnable = null;
                                             dispatchLatest();
-                                            if (!prefetchRunning) schedulePrefetch();
+                                            schedulePrefetch();
                                         }
                                     };
                                     // trigger immediate reschedule
@@ -695,9 +697,7 @@ public final class ScrubThumbnailProvider {
                             }
                         }
                         // With no interactive work left, the prefetch window is filled again.
-                        if (!prefetchRunning && !unavailableForCurrentSource) {
-                            schedulePrefetch();
-                        }
+                        schedulePrefetch();
                     }
                 });
             }

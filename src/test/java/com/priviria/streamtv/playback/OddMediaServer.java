@@ -7,11 +7,12 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import stubs.addons.AddonServer;
 
 /**
  * Test helper: serves the stand-in's sample.mp4 the way some media servers do and the add-on
@@ -26,7 +27,7 @@ final class OddMediaServer implements AutoCloseable {
     private final ExecutorService threads = Executors.newCachedThreadPool();
 
     OddMediaServer(boolean endless) throws IOException {
-        this.movie = Files.readAllBytes(Paths.get("stubs/media/sample.mp4"));
+        this.movie = Files.readAllBytes(AddonServer.findRoot().resolve("media/sample.mp4"));
         this.endless = endless;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::answer);
