@@ -570,7 +570,7 @@ public class AddonRepository {
     private static boolean isPreferredArtAddon(Models.AddonDescriptor addon) {
         String manifestId = addon.getManifestId();
         return manifestId != null
-                && manifestId.toLowerCase(java.util.Locale.ROOT).contains(PREFERRED_ART_MANIFEST_FRAGMENT);
+                && manifestId.toLowerCase(Locale.ROOT).contains(PREFERRED_ART_MANIFEST_FRAGMENT);
     }
 
     /**
@@ -679,7 +679,7 @@ public class AddonRepository {
                 // A null catalogue id becomes an empty string so the prefix checks below never
                 // dereference null.
                 String catalogId = catalog.getId() == null
-                        ? "" : catalog.getId().toLowerCase(java.util.Locale.ROOT);
+                        ? "" : catalog.getId().toLowerCase(Locale.ROOT);
                 // Random catalogues are reserved for the fallback in appendTopStreamingRandom.
                 if (catalogId.startsWith("top-streaming-random")) continue;
 

@@ -38,7 +38,7 @@ public final class ArtworkUrls {
         if (normalized == null || normalized.isEmpty()) {
             return normalized;
         }
-        String lower = normalized.toLowerCase(java.util.Locale.ROOT);
+        String lower = normalized.toLowerCase(Locale.ROOT);
         int query = lower.indexOf('?');
         if (query >= 0) {
             lower = lower.substring(0, query);
