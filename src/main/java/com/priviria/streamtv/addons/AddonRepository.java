@@ -477,7 +477,6 @@ public class AddonRepository {
             return AddonResult.empty("none", "Nenhum provedor disponível para " + contentRef);
         }
 
-        String namespace = contentRef.getNamespace();
         // Non-IMDb ids return the first successful response directly, with no merging and no
         // preferred artwork.
         boolean isGlobal = AddonParser.isImdbId(contentRef.getId());
