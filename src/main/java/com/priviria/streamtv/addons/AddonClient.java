@@ -72,8 +72,7 @@ public class AddonClient {
         } catch (AddonException ae) {
             return AddonResult.failure(addonId, ae);
         } catch (Throwable t) {
-            AddonException e = new AddonException(addonId, "Unexpected failure fetching manifest", t);
-            return AddonResult.failure(addonId, e);
+            return AddonResult.failure(addonId, new AddonException(addonId, "Unexpected failure fetching manifest", t));
         }
     }
     

@@ -183,8 +183,7 @@ public class AddonHttpClient {
             if (responseCode == 404) {
                 throw new AddonException.ResourceNotFoundException(addonId, "HTTP 404", "resource", "");
             } else if (responseCode >= 400) {
-                String s = "HTTP error " + responseCode;
-                throw new AddonException.NetworkException(addonId, responseCode, s);
+                throw new AddonException.NetworkException(addonId, responseCode, "HTTP error " + responseCode);
             }
 
             InputStream is = conn.getInputStream();
