@@ -56,10 +56,10 @@ public final class AddonUrlHelper {
             return "";
         }
         int port = uri.getPort();
-        String authority = "";
+        String portPart = "";
         // No port (-1) and the scheme's default port (80 for http, 443 for https) are left out.
         if (port > 0 && port != ("https".equals(normalizedScheme) ? 443 : 80)) {
-            authority = ":" + port;
+            portPart = ":" + port;
         }
         String userInfo = uri.getRawUserInfo();
         String userInfoPart = userInfo != null && !userInfo.isEmpty() ? userInfo + "@" : "";
@@ -85,7 +85,7 @@ public final class AddonUrlHelper {
             query = "?" + query;
         }
 
-        return normalizedScheme + "://" + userInfoPart + host + authority + path + query;
+        return normalizedScheme + "://" + userInfoPart + host + portPart + path + query;
     }
 
     public static String extractBaseUrl(String transportUrl) {
