@@ -38,9 +38,9 @@ public final class CancellationToken {
         }
     }
 
-    public void throwIfCancelled(String service) throws AddonException.CancelledException {
+    public void throwIfCancelled(String addonId) throws AddonException.CancelledException {
         if (isCancelled()) {
-            throw new AddonException.CancelledException(service);
+            throw new AddonException.CancelledException(addonId);
         }
     }
 
