@@ -66,7 +66,7 @@ public class AddonHttpClient {
         this.concurrencySemaphore = new Semaphore(MAX_CONCURRENT_REQUESTS, true);
         // Access order (third argument true) plus removeEldestEntry makes this an LRU of at most
         // 100 entries. Because get() reorders entries, cache reads also hold the lock.
-        this.cache = new LinkedHashMap<String, CacheEntry>(100, 0.75f, true) {
+        this.cache = new LinkedHashMap<String, CacheEntry>(MAX_CACHE_ENTRIES, 0.75f, true) {
             @Override
             protected boolean removeEldestEntry(Map.Entry<String, CacheEntry> eldest) {
                 return size() > MAX_CACHE_ENTRIES;
