@@ -193,11 +193,11 @@ public final class WatchNextPublisher {
 
     private static ContentValues buildValues(Context app, Models.VodProgress progress,
             String key) {
-        String continuationId;
+        String refJson;
         try {
             // The serialized content ref is the payload of the launch intent; if serialization
             // throws, the item is skipped.
-            continuationId = progress.getContentRef().toJson().toString();
+            refJson = progress.getContentRef().toJson().toString();
         } catch (Exception ex) {
             return null;
         }
@@ -205,7 +205,7 @@ public final class WatchNextPublisher {
         // Restricted to this app's package so the action resolves only here.
         Intent open = new Intent(ACTION_OPEN_VOD)
                 .setPackage(app.getPackageName())
-                .putExtra(EXTRA_CONTENT_REF_JSON, continuationId);
+                .putExtra(EXTRA_CONTENT_REF_JSON, refJson);
 
         // Any type other than "movie" (case-insensitive), including null, is published as a TV
         // episode.
