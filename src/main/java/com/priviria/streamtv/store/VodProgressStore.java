@@ -314,9 +314,9 @@ public final class VodProgressStore {
         }
     }
 
-    private void notifyListeners(@Nullable List<Listener> overriddenList, Models.ContentRef ref, String vid, Models.VodProgress p) {
-        if (overriddenList == null) return;
-        for (Listener l : overriddenList) {
+    private void notifyListeners(@Nullable List<Listener> snapshot, Models.ContentRef ref, String vid, Models.VodProgress p) {
+        if (snapshot == null) return;
+        for (Listener l : snapshot) {
             try {
                 l.onProgressChanged(ref, vid, p);
             } catch (Exception e) {
