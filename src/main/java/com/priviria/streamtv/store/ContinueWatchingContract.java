@@ -103,7 +103,7 @@ public final class ContinueWatchingContract {
      * Null parts become empty strings, so a null videoId and an empty one give the same key and
      * the same _id.
      */
-    public static String makeKey(com.priviria.streamtv.model.Models.ContentRef contentRef, String videoId) {
+    public static String makeKey(Models.ContentRef contentRef, String videoId) {
         String refPath = contentRef != null ? contentRef.toPath() : "";
         String vid = videoId != null ? videoId : "";
         return refPath + "::" + vid;

@@ -162,8 +162,7 @@ public final class WatchNextPublisher {
     }
 
     private static boolean isPublishable(Models.VodProgress progress) {
-        return com.priviria.streamtv.store.ContinueWatchingContract
-                .isPublishable(progress);
+        return ContinueWatchingContract.isPublishable(progress);
     }
 
     /**
