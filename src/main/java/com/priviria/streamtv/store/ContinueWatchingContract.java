@@ -93,8 +93,7 @@ public final class ContinueWatchingContract {
             // of the value.
             h = 31 * h + key.charAt(i);
         }
-        long mask = 0x7fffffffffffffffL; // Ensure positive stable _id
-        h = h & mask;
+        h = h & Long.MAX_VALUE; // Ensure positive stable _id
         // Zero is remapped, so _id is never 0 or negative.
         return h == 0 ? 1L : h;
     }
