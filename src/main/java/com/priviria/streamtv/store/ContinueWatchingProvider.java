@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.tv.TvContract;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
@@ -176,7 +177,7 @@ public final class ContinueWatchingProvider extends ContentProvider {
                         row.add(intentUri);
                         break;
                     case ContinueWatchingContract.COLUMN_WATCH_NEXT_TYPE:
-                        row.add(0); // TvContractCompat.WatchNextPrograms.WATCH_NEXT_TYPE_CONTINUE
+                        row.add(TvContract.WatchNextPrograms.WATCH_NEXT_TYPE_CONTINUE);
                         break;
                     case ContinueWatchingContract.COLUMN_BROWSABLE:
                         row.add(1);
