@@ -15,11 +15,11 @@ public final class EpisodeRelease {
      */
     private static Date parse(String value) {
         if (value == null || value.length() < 10) return null;
-        String stableDate = value.substring(0, 10);
+        String datePart = value.substring(0, 10);
         SimpleDateFormat source = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT);
         source.setLenient(false);
         ParsePosition position = new ParsePosition(0);
-        Date parsed = source.parse(stableDate, position);
+        Date parsed = source.parse(datePart, position);
         return position.getIndex() == 10 ? parsed : null;
     }
 
