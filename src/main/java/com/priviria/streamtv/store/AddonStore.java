@@ -106,8 +106,7 @@ public final class AddonStore {
         // Does nothing without explicit confirmation. Writes an empty store to disk first and only
         // then clears the error and empties memory; listeners are not notified.
         if (!confirmed) return;
-        Map<String, Models.AddonDescriptor> candidate = new LinkedHashMap<>();
-        saveCandidate(candidate);
+        saveCandidate(new LinkedHashMap<>());
         loadError = null;
         
         // Propagate clean state into memory
