@@ -316,11 +316,10 @@ public final class LiveCatalogCurator {
             public void onPlaying() {
                 if (!isAttemptActive || token.isCancelled() || isFinished) return;
                 inspectCurrentPlayerResolution();
-                final int gen = attemptGeneration;
                 // Scheduled once per attempt, so a repeated onPlaying while a check is pending
                 // does not push the check back.
                 if (stabilizationRunnable == null) {
-                    scheduleCompletion(gen);
+                    scheduleCompletion(attemptGeneration);
                 }
             }
 
