@@ -300,9 +300,8 @@ public final class XmltvParser {
                                 // excluded.
                                 if (endMs > startMs && endMs > windowStartMs && startMs < windowEndMs) {
                                     EpgProgram program = new EpgProgram(currentProgTitle, startMs, endMs);
-                                    List<EpgProgram> list = channelIdToPrograms.computeIfAbsent(
-                                            currentProgChannelId, k -> new ArrayList<>());
-                                    list.add(program);
+                                    channelIdToPrograms.computeIfAbsent(
+                                            currentProgChannelId, k -> new ArrayList<>()).add(program);
                                 }
                             }
                         } catch (Exception ignored) {
