@@ -180,7 +180,7 @@ public class PlayerActivity extends AppCompatActivity {
                     for (int i = 0; i < 3; i++) {
                         long sec = positions[i];
                         long t = android.os.SystemClock.elapsedRealtime();
-                        android.graphics.Bitmap bmp = grabber.frameAt(sec * 1_000_000L, 320, 180);
+                        android.graphics.Bitmap bmp = grabber.frameAt(sec * 1_000_000L, ScrubBuckets.TARGET_WIDTH, ScrubBuckets.TARGET_HEIGHT);
                         Log.i("FrameProbe", "pos=" + sec + "s -> "
                                 + (bmp == null ? "null" : (bmp.getWidth() + "x" + bmp.getHeight() + " " + bmp.getConfig()))
                                 + " em " + (android.os.SystemClock.elapsedRealtime() - t) + " ms");

@@ -1214,7 +1214,7 @@ public final class PlayerOverlayManager {
                     // scrub position belongs to an earlier request and is dropped. Example: scrub
                     // now at 600000 ms, a callback for 530000 ms is 70000 ms off, so it is
                     // ignored.
-                    if (Math.abs(requestedPositionMs - scrubPositionMs) > 60_000L) return;
+                    if (Math.abs(requestedPositionMs - scrubPositionMs) > ScrubBuckets.STALE_DELIVERY_TOLERANCE_MS) return;
 
                     if (bitmap != null) {
                         if (ivScrubThumbnail != null) {

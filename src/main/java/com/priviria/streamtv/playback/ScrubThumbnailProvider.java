@@ -77,7 +77,7 @@ public final class ScrubThumbnailProvider {
     });
 
     // Cache is bounded at 8 MB of bitmap bytes.
-    private final LruCache<Long, Bitmap> cache = new LruCache<Long, Bitmap>(8 * 1024 * 1024) {
+    private final LruCache<Long, Bitmap> cache = new LruCache<Long, Bitmap>(ScrubBuckets.MAX_CACHE_BYTES) {
         @Override
         protected int sizeOf(Long key, Bitmap value) {
             if (value == null) return 0;
@@ -299,7 +299,7 @@ public final class ScrubThumbnailProvider {
             if (busyBucket < 0 && prefetchRunning) {
                 // Speculative prefetch is decoding: preempt it immediately.
                 grabber.cancelWork();
-            } else if (busyBucket >= 0 && Math.abs(targetBucket - busyBucket) >= 15_000L) {
+            } else if (busyBucket >= 0 && Math.abs(targetBucket - busyBucket) >= ScrubBuckets.CANCEL_DISTANCE_MS) {
                 grabber.cancelWork();
             }
         }
@@ -319,7 +319,7 @@ public final class ScrubThumbnailProvider {
                     }
                 }
             };
-            mainHandler.postDelayed(pendingCoalesceRunnable, 75L);
+            mainHandler.postDelayed(pendingCoalesceRunnable, ScrubBuckets.COALESCE_DELAY_MS);
         }
     }
 
@@ -379,7 +379,7 @@ public final class ScrubThumbnailProvider {
         if (isReleased || currentSource == null || unavailableForCurrentSource) return;
         if (!isSupported(currentSource) || durationMs <= 0) return;
         prefetchDurationMs = durationMs;
-        if (prefetchAnchorMs < 0 || Math.abs(positionMs - prefetchAnchorMs) >= 15_000L) {
+        if (prefetchAnchorMs < 0 || Math.abs(positionMs - prefetchAnchorMs) >= ScrubBuckets.PREFETCH_REANCHOR_MS) {
             prefetchAnchorMs = positionMs; // playback does not imply scrub direction
             schedulePrefetch();
         }
@@ -668,7 +668,7 @@ public final class ScrubThumbnailProvider {
                         } else {
                             // Stale result: show it if it is within 60 s of the
                             // current target, otherwise recycle it unless the cache holds it.
-                            if (fBmp != null && Math.abs(bucketMs - latestBucketMs) <= 60_000L) {
+                            if (fBmp != null && Math.abs(bucketMs - latestBucketMs) <= ScrubBuckets.STALE_DELIVERY_TOLERANCE_MS) {
                                 // A stale frame goes to the newest callback, labelled with its own
                                 // bucket position rather than the requested position.
                                 deliverResult(bucketMs, fBmp, latestCallback);
@@ -856,7 +856,7 @@ public final class ScrubThumbnailProvider {
             }
         }
         if (!hasUserAgent) {
-            headers.put("User-Agent", "StreamTV/1.0 (Android TV; ExoPlayer)");
+            headers.put("User-Agent", ScrubBuckets.DEFAULT_USER_AGENT);
         }
 
         // 4. Remove any null keys or values
