@@ -1913,8 +1913,9 @@ public class PlayerActivity extends AppCompatActivity {
             return super.dispatchKeyEvent(event);
         }
 
-        // Diagnostics hotkey: Info (165), key 183, or long-press DPAD center (23)
-        if (keyCode == 165 || keyCode == 183 || (keyCode == 23 && event.isLongPress())) {
+        // Diagnostics hotkey: Info, the red programme key, or long-press DPAD center
+        if (keyCode == KeyEvent.KEYCODE_INFO || keyCode == KeyEvent.KEYCODE_PROG_RED
+                || (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && event.isLongPress())) {
             overlayManager.toggleDiagnostics(playerManager, activeRequest);
             return true;
         }
