@@ -530,7 +530,7 @@ public final class ScrubThumbnailProvider {
         cancelPrewarm();
         cache.evictAll();
         // This runs before cleanupExecutor is shut down, because it may still queue a close there.
-        abandonWorkerAndRetriever();
+        abandonWorkerAndGrabber();
         try {
             // shutdown still runs close tasks already queued; only new submissions are refused.
             cleanupExecutor.shutdown();
@@ -572,7 +572,7 @@ public final class ScrubThumbnailProvider {
                 // The worker's eventual result arrives with an old id and goes through the stale
                 // path.
                 lastRequestId++; // invalidate stale thread extraction results
-                abandonWorkerAndRetriever();
+                abandonWorkerAndGrabber();
                 // The abandoned worker may never reach its finally, so its bucket marker is cleared
                 // here; otherwise every later dispatch would wait on it.
                 inFlightBucketMs = -1L;
@@ -599,7 +599,7 @@ public final class ScrubThumbnailProvider {
                         return;
                     }
 
-                    // 1. Reuse retriever or open
+                    // 1. Reuse grabber or open
                     FrameGrabber grabber = currentGrabber;
                     if (grabber == null || !grabber.isOpenFor(rawUrl)) {
                         if (grabber != null) grabber.close();
@@ -741,7 +741,7 @@ public final class ScrubThumbnailProvider {
     }
 
     private void ensureWorkerExecutor() {
-        // A fresh executor is created lazily after abandonWorkerAndRetriever dropped the previous
+        // A fresh executor is created lazily after abandonWorkerAndGrabber dropped the previous
         // one.
         if (workerExecutor == null || workerExecutor.isShutdown() || workerExecutor.isTerminated()) {
             workerExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
@@ -761,7 +761,7 @@ public final class ScrubThumbnailProvider {
         }
     }
 
-    private void abandonWorkerAndRetriever() {
+    private void abandonWorkerAndGrabber() {
         // Bumping the generation stops any running prefetch loop.
         prefetchGeneration++;
         // currentGrabber is detached before closing, so new work opens a fresh grabber instead of
