@@ -963,7 +963,7 @@ public final class PlayerOverlayManager {
         hideLiveBar();
     }
 
-    public void showVodControls(String title, String year, String posterUrl) {
+    public void showVodControls(String title, String subtitle, String posterUrl) {
         // While the next-episode card is visible, VOD controls are not shown, so the card keeps
         // the focus.
         if (isNextEpisodeVisible()) return;
@@ -971,8 +971,8 @@ public final class PlayerOverlayManager {
             tvVodTitle.setText(title);
         }
         if (tvVodSubtitle != null) {
-            if (year != null && !year.trim().isEmpty()) {
-                tvVodSubtitle.setText(year);
+            if (subtitle != null && !subtitle.trim().isEmpty()) {
+                tvVodSubtitle.setText(subtitle);
                 tvVodSubtitle.setVisibility(View.VISIBLE);
             } else {
                 tvVodSubtitle.setVisibility(View.GONE);
@@ -1016,12 +1016,12 @@ public final class PlayerOverlayManager {
         return overlayVodController != null && overlayVodController.getVisibility() == View.VISIBLE;
     }
 
-    public void toggleVodControls(String title, String year, String posterUrl) {
+    public void toggleVodControls(String title, String subtitle, String posterUrl) {
         if (isNextEpisodeVisible()) return;
         if (isVodControlsVisible()) {
             hideVodControls();
         } else {
-            showVodControls(title, year, posterUrl);
+            showVodControls(title, subtitle, posterUrl);
         }
     }
 
