@@ -910,9 +910,9 @@ public final class PlayerOverlayManager {
                 // with now at 20:15 gives elapsed 900000 ms over 3600000 ms, so
                 // 900000*1000/3600000 = 250, a quarter of the bar. The clamp keeps the value
                 // inside 0..1000 even at the edges.
-                int progressPercent = (int) ((elapsedMs * 1000L) / durationMs);
+                int progressPerMille = (int) ((elapsedMs * 1000L) / durationMs);
                 progressLiveEpg.setVisibility(View.VISIBLE);
-                progressLiveEpg.setProgress(Math.max(0, Math.min(1000, progressPercent)));
+                progressLiveEpg.setProgress(Math.max(0, Math.min(1000, progressPerMille)));
             } else {
                 progressLiveEpg.setVisibility(View.GONE);
             }
