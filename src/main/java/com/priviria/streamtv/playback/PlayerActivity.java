@@ -1862,10 +1862,10 @@ public class PlayerActivity extends AppCompatActivity {
                                         } catch (IOException ignored) {
                                         }
 
-                                        String vid1 = request.getVideoRef() != null ? request.getVideoRef().getVideoId() : null;
+                                        String videoId = request.getVideoRef() != null ? request.getVideoRef().getVideoId() : null;
                                         // The choice is cached in SourceProbe under this content
                                         // and video id.
-                                        SourceProbe.putCachedSource(request.getContentRef(), vid1, source);
+                                        SourceProbe.putCachedSource(request.getContentRef(), videoId, source);
 
                                         PlaybackRequest newReq = new PlaybackRequest(
                                                 request.getContentRef(),
