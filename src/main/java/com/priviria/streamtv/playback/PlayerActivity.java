@@ -1377,13 +1377,13 @@ public class PlayerActivity extends AppCompatActivity {
         final String title = vodDisplayTitle;
         final String subtitle = vodDisplaySubtitle;
         final String thumbUrl = vodThumbnailUrl;
-        final String postUrl = vodPosterUrl;
+        final String posterUrl = vodPosterUrl;
 
         diskExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    vodProgressStore.saveProgress(ref, videoId, positionMs, durationMs, title, subtitle, thumbUrl, postUrl);
+                    vodProgressStore.saveProgress(ref, videoId, positionMs, durationMs, title, subtitle, thumbUrl, posterUrl);
                 } catch (IOException e) {
                     Log.w(TAG, "Failed to persist VOD progress", e);
                 }
