@@ -1004,23 +1004,22 @@ public class PlayerActivity extends AppCompatActivity {
     private void handleLivePlaybackError(TuneState state) {
         // This falls back to currentChannel when the state names no channel. With neither, retry
         // and sources do nothing.
-        Channel ch = (state.getChannel() != null) ? state.getChannel() : currentChannel;
+        Channel channel = (state.getChannel() != null) ? state.getChannel() : currentChannel;
         String errMsg = state.getErrorMessage() != null ? state.getErrorMessage() : "Falha na reprodução do canal.";
-        final Channel channel1 = ch;
         overlayManager.showError("Falha ao Sintonizar", errMsg,
                 new Runnable() {
                     @Override
                     public void run() {
-                        if (channel1 != null) {
-                            tuneChannel(channel1);
+                        if (channel != null) {
+                            tuneChannel(channel);
                         }
                     }
                 },
                 new Runnable() {
                     @Override
                     public void run() {
-                        if (channel1 != null) {
-                            queryAndOpenSourcePicker(channel1);
+                        if (channel != null) {
+                            queryAndOpenSourcePicker(channel);
                         }
                     }
                 },
