@@ -229,8 +229,8 @@ public final class SourceTraits {
     private static ParsedLanguage parseLanguage(String name, String desc) {
         // Language comes from the description alone. The name is used only when the description is
         // blank.
-        String tempDesc = desc.trim().isEmpty() ? name : desc;
-        String clean = stripAccents(tempDesc).toLowerCase(Locale.ROOT);
+        String languageText = desc.trim().isEmpty() ? name : desc;
+        String clean = stripAccents(languageText).toLowerCase(Locale.ROOT);
 
         boolean isDub = PATTERN_DUBBED.matcher(clean).find();
         boolean isOrig = PATTERN_ORIGINAL.matcher(clean).find();
