@@ -482,7 +482,6 @@ public final class Media3PlayerManager {
                 .followSslRedirects(true);
 
         // Source headers are sent only to the original origin; redirects elsewhere get them stripped.
-        final int expectedPort = originPort;
         // A network interceptor runs once per hop, including each redirect. The origin check
         // therefore applies to every URL actually contacted. Scheme, host and port must all match.
         okHttpBuilder.addNetworkInterceptor(new Interceptor() {
@@ -493,7 +492,7 @@ public final class Media3PlayerManager {
 
                 boolean isSameOrigin = currentUrl.scheme().equalsIgnoreCase(originScheme) &&
                                       currentUrl.host().equalsIgnoreCase(originHost) &&
-                                      currentUrl.port() == expectedPort;
+                                      currentUrl.port() == originPort;
 
                 Request.Builder requestBuilder = currentRequest.newBuilder();
 
@@ -602,12 +601,11 @@ public final class Media3PlayerManager {
 
                         // Only network failures abort playback. The error is posted to the main
                         // thread and dropped if a newer play, stop or release happened meanwhile.
-                        final java.io.IOException failure = e;
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 if (generation != currentPlayGeneration) return;
-                                String msg = mapIOExceptionMessage(failure);
+                                String msg = mapIOExceptionMessage(e);
                                 listener.onError(msg);
                             }
                         });

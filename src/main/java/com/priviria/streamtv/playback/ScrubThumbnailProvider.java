@@ -441,8 +441,7 @@ public final class ScrubThumbnailProvider {
                 // Interactive extraction or unsent latest request due.
                 return;
             }
-            Models.StreamSource src = currentSource;
-            if (src != source) return; // source changed; stop this loop
+            if (currentSource != source) return; // source changed; stop this loop
             long anchor = prefetchAnchorMs;
             long duration = prefetchDurationMs;
             if (anchor < 0 || duration <= 0) return;
