@@ -69,7 +69,7 @@ final class EpisodeDrawer {
             seasonLabels.add(season < 0 ? "Episódios" : "Temporada " + season);
         }
 
-        Spinner seasonPicker = (Spinner) dialog.findViewById(R.id.episode_drawer_season);
+        Spinner seasonPicker = dialog.findViewById(R.id.episode_drawer_season);
         seasonPicker.setPopupBackgroundDrawable(
                 new ColorDrawable(Color.rgb(20, 23, 28)));
         ArrayAdapter<String> seasonAdapter = new ArrayAdapter<String>(
@@ -88,7 +88,7 @@ final class EpisodeDrawer {
         seasonAdapter.setDropDownViewResource(R.layout.item_player_season);
         seasonPicker.setAdapter(seasonAdapter);
 
-        RecyclerView list = (RecyclerView) dialog.findViewById(R.id.episode_drawer_list);
+        RecyclerView list = dialog.findViewById(R.id.episode_drawer_list);
         list.setLayoutManager(new LinearLayoutManager(activity));
         List<Models.VideoRef> visibleVideos = new ArrayList<>();
         RecyclerView.Adapter<RecyclerView.ViewHolder> adapter =

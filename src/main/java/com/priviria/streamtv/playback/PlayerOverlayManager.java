@@ -1252,7 +1252,7 @@ public final class PlayerOverlayManager {
             int trackWidth = sbVodProgress.getWidth() - paddingStart - sbVodProgress.getPaddingEnd();
             // Fraction of the track covered by the position. Example: 30 min of a 60 min video
             // over a 1000 px track gives 0.5, so the thumb sits 500 px past the start padding.
-            float fraction = duration > 0 ? (float) posMs / (float) duration : 0f;
+            float fraction = duration > 0 ? (float) posMs / duration : 0f;
             float thumbX = sbVodProgress.getLeft() + paddingStart + (trackWidth * fraction);
 
             float bubbleWidth = layoutScrubPreview.getWidth();
