@@ -225,10 +225,10 @@ public final class Media3PlayerManager {
         if (currentRequest.getMode() != com.priviria.streamtv.model.Models.PlaybackMode.LIVE) return false;
 
         int state = player.getPlaybackState();
-        return state != androidx.media3.common.Player.STATE_IDLE
+        return state != Player.STATE_IDLE
                 && (player.isPlaying()
-                    || state == androidx.media3.common.Player.STATE_READY
-                    || state == androidx.media3.common.Player.STATE_BUFFERING);
+                    || state == Player.STATE_READY
+                    || state == Player.STATE_BUFFERING);
     }
 
     /**
@@ -263,8 +263,7 @@ public final class Media3PlayerManager {
      */
     public boolean tryAdoptHandoff(com.priviria.streamtv.model.Models.PlaybackRequest request) {
         if (!request.getMode().equals(com.priviria.streamtv.model.Models.PlaybackMode.LIVE)) return false;
-        com.priviria.streamtv.playback.LivePlayerHandoff.Handoff handoff =
-                com.priviria.streamtv.playback.LivePlayerHandoff.take(request.getContentRef());
+        LivePlayerHandoff.Handoff handoff = LivePlayerHandoff.take(request.getContentRef());
         if (handoff == null) return false;
         adopt(handoff.getPlayer(), handoff.getRequest() != null ? handoff.getRequest() : request);
         return true;
@@ -462,8 +461,8 @@ public final class Media3PlayerManager {
         final int originPort;
         try {
             java.net.URI u = java.net.URI.create(rawUrl);
-            originScheme = u.getScheme() != null ? u.getScheme().toLowerCase(java.util.Locale.ROOT) : "https";
-            originHost = u.getHost() != null ? u.getHost().toLowerCase(java.util.Locale.ROOT) : "";
+            originScheme = u.getScheme() != null ? u.getScheme().toLowerCase(Locale.ROOT) : "https";
+            originHost = u.getHost() != null ? u.getHost().toLowerCase(Locale.ROOT) : "";
             int p = u.getPort();
             originPort = p != -1 ? p :
                     ("https".equals(originScheme) ? 443 : 80);
@@ -912,7 +911,7 @@ public final class Media3PlayerManager {
 
     public String getVideoResolutionSummary() {
         if (player == null) return "N/D";
-        androidx.media3.common.VideoSize vs = player.getVideoSize();
+        VideoSize vs = player.getVideoSize();
         if (vs.width > 0 && vs.height > 0) {
             return vs.width + "x" + vs.height;
         }
@@ -954,7 +953,7 @@ public final class Media3PlayerManager {
             if (bitrate > 0 && bitrate != C.TIME_UNSET) {
                 // The value is formatted with a dot and then converted to a decimal comma. For
                 // example, 12,345,678 b/s becomes "12,3 Mb/s (estimativa)".
-                return String.format(java.util.Locale.ROOT, "%.1f Mb/s (estimativa)",
+                return String.format(Locale.ROOT, "%.1f Mb/s (estimativa)",
                         (double) bitrate / 1_000_000).replace('.', ',');
             }
         } catch (Exception ignored) {}

@@ -233,7 +233,7 @@ public class PlayerActivity extends AppCompatActivity {
         handleIncomingIntent(getIntent());
         long tEnd = android.os.SystemClock.elapsedRealtime();
         // Log startup timings up to the first draw of the activity root.
-        final android.view.View root = findViewById(R.id.player_root);
+        final View root = findViewById(R.id.player_root);
         if (root != null) {
             // This is a one-shot listener. It removes itself on the first pre-draw, so timings are
             // logged once, and returning true lets that draw go ahead.

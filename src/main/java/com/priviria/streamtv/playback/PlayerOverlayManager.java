@@ -1267,7 +1267,7 @@ public final class PlayerOverlayManager {
             float x = thumbX - (bubbleWidth / 2f);
             float minX = dpToPx(48f);
             
-            android.view.View root = activity.getWindow().getDecorView();
+            View root = activity.getWindow().getDecorView();
             float rootWidth = root != null ? root.getWidth() : dpToPx(960f);
             if (rootWidth <= 0) rootWidth = dpToPx(960f);
             float maxX = rootWidth - dpToPx(48f) - bubbleWidth;
@@ -1857,8 +1857,8 @@ public final class PlayerOverlayManager {
         rvAudioTracks.setLayoutManager(new LinearLayoutManager(activity));
         rvSubtitleTracks.setLayoutManager(new LinearLayoutManager(activity));
 
-        java.util.List<TrackSelectionHelper.TrackItem> audioTracks = TrackSelectionHelper.getAudioTracks(player);
-        java.util.List<TrackSelectionHelper.TrackItem> subtitleTracks = TrackSelectionHelper.getSubtitleTracks(player);
+        List<TrackSelectionHelper.TrackItem> audioTracks = TrackSelectionHelper.getAudioTracks(player);
+        List<TrackSelectionHelper.TrackItem> subtitleTracks = TrackSelectionHelper.getSubtitleTracks(player);
 
         TracksAdapter audioAdapter = new TracksAdapter(audioTracks, new OnTrackSelectedListener() {
             @Override
@@ -2031,7 +2031,7 @@ public final class PlayerOverlayManager {
             btnLiveFavorite.setImageResource(nextFav ? R.drawable.ic_star_filled : R.drawable.ic_star_empty);
         }
 
-        new java.lang.Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -2206,8 +2206,8 @@ public final class PlayerOverlayManager {
                             if (nextPosition >= displayedChannels.size()) return true;
 
                             RecyclerView.LayoutManager layoutManager = rvChannels.getLayoutManager();
-                            if (layoutManager instanceof androidx.recyclerview.widget.LinearLayoutManager) {
-                                ((androidx.recyclerview.widget.LinearLayoutManager) layoutManager).scrollToPositionWithOffset(nextPosition, 0);
+                            if (layoutManager instanceof LinearLayoutManager) {
+                                ((LinearLayoutManager) layoutManager).scrollToPositionWithOffset(nextPosition, 0);
                             } else {
                                 rvChannels.scrollToPosition(nextPosition);
                             }
@@ -2280,10 +2280,10 @@ public final class PlayerOverlayManager {
      * is shown.
      */
     private static class TracksAdapter extends RecyclerView.Adapter<TracksAdapter.ViewHolder> {
-        private final java.util.List<TrackSelectionHelper.TrackItem> tracks;
+        private final List<TrackSelectionHelper.TrackItem> tracks;
         private final OnTrackSelectedListener listener;
 
-        TracksAdapter(java.util.List<TrackSelectionHelper.TrackItem> tracks, OnTrackSelectedListener listener) {
+        TracksAdapter(List<TrackSelectionHelper.TrackItem> tracks, OnTrackSelectedListener listener) {
             this.tracks = tracks;
             this.listener = listener;
         }
@@ -2358,8 +2358,7 @@ public final class PlayerOverlayManager {
         @Override
         public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
             final Models.StreamSource s = sources.get(position);
-            com.priviria.streamtv.playback.SourceTraits traits =
-                    com.priviria.streamtv.playback.SourceTraits.parse(s);
+            SourceTraits traits = SourceTraits.parse(s);
             
             // Unnamed sources get a 1-based label. Example: the third row shows "Fonte #3".
             holder.tvName.setText(s.getName() != null && !s.getName().isEmpty() ? s.getName() : "Fonte #" + (position + 1));

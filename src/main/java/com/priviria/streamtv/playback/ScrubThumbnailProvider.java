@@ -472,7 +472,7 @@ public final class ScrubThumbnailProvider {
                 // thread reads.
                 cache.put(bucket, bmp);
             }
-            android.util.Log.i(TAG, "prefetch bucket=" + bucket + " ok=" + (bmp != null)
+            Log.i(TAG, "prefetch bucket=" + bucket + " ok=" + (bmp != null)
                     + " em " + (SystemClock.elapsedRealtime() - t0) + " ms");
             long sleepUntil = SystemClock.elapsedRealtime() + PREFETCH_INTERVAL_MS;
             // Sleeps in 50 ms slices so a pending interactive request gets the worker thread
@@ -604,7 +604,7 @@ public final class ScrubThumbnailProvider {
                         if (grabber != null) grabber.close();
                         grabber = new FrameGrabber();
                         if (!grabber.open(rawUrl, headers)) {
-                            android.util.Log.w(TAG, "fonte sem quadro extraivel: " + UrlSanitizer.sanitize(rawUrl));
+                            Log.w(TAG, "fonte sem quadro extraivel: " + UrlSanitizer.sanitize(rawUrl));
                             grabber = null;
                         }
                         currentGrabber = grabber;
