@@ -119,11 +119,11 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.ViewHold
                 && !progress.isCompleted();
         if (hasProgress) {
             // Progress bar works in tenths of a percent (0..1000)
-            int percent = (int) Math.min(1000, Math.max(0,
+            int permille = (int) Math.min(1000, Math.max(0,
                     progress.getPositionMs() * 1000 / progress.getDurationMs()));
             // Example: 2,700,000 ms watched of 5,400,000 gives 500, which is half. The clamp keeps
             // overshoot at 1000.
-            holder.barProgress.setProgress(percent);
+            holder.barProgress.setProgress(permille);
             holder.barProgress.setVisibility(View.VISIBLE);
             String remaining = FormatHelper.formatRemainingShort(
                     progress.getPositionMs(), progress.getDurationMs());

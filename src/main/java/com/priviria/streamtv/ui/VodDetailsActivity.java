@@ -665,8 +665,8 @@ public class VodDetailsActivity extends Activity {
                 // Progress is scaled to thousandths and clamped to 0..1000. For example, a
                 // position of 1,800,000 ms in a 3,600,000 ms episode gives 500. The bar is shown
                 // only when the stored duration is positive, so there is no division by zero.
-                int percentage = (int) Math.min(1000, Math.max(0, (latestProg.getPositionMs() * 1000) / durationMs));
-                progressResume.setProgress(percentage);
+                int permille = (int) Math.min(1000, Math.max(0, (latestProg.getPositionMs() * 1000) / durationMs));
+                progressResume.setProgress(permille);
                 progressResume.setVisibility(View.VISIBLE);
             } else {
                 progressResume.setVisibility(View.GONE);
