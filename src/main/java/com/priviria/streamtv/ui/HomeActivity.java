@@ -1528,7 +1528,7 @@ public class HomeActivity extends Activity {
             }
             // Keeps at most 10 items that have some artwork, and fills a missing logo from the
             // content id.
-            List<CatalogItem> scored = new ArrayList<>();
+            List<CatalogItem> items = new ArrayList<>();
             for (CatalogItem item : result.getData()) {
                 if (!HomeActivity.hasArtwork(item)) {
                     continue;
@@ -1540,13 +1540,13 @@ public class HomeActivity extends Activity {
                         enriched = enriched.withArtwork(null, null, logo);
                     }
                 }
-                scored.add(enriched);
-                if (scored.size() >= 10) {
+                items.add(enriched);
+                if (items.size() >= 10) {
                     break;
                 }
             }
             // The owner is returned so addNewest can mark these items as already rich.
-            return new HomeCatalogResult(scored, addon);
+            return new HomeCatalogResult(items, addon);
         }
         return new HomeCatalogResult(new ArrayList<CatalogItem>(), null);
     }
