@@ -1364,16 +1364,16 @@ public class HomeActivity extends Activity {
             List<CatalogItem> merged = new ArrayList<>();
             // Content refs that came from a top-streaming add-on. enrichCarousel skips them
             // because the fallback already gave them artwork.
-            Set<ContentRef> topStreamingFirst = new HashSet<>();
+            Set<ContentRef> topStreamingRefs = new HashSet<>();
             // Interleaves newest movies and series, capped at 10. With 3 movies and 8 series the
             // result is M0 S0 M1 S1 M2 S2 S3 S4 S5 S6.
             for (int i = 0; i < Math.max(topMovies.items.size(), topSeries.items.size()) && merged.size() < 10; i++) {
-                HomeActivity.addNewest(merged, topStreamingFirst, topMovies, i);
+                HomeActivity.addNewest(merged, topStreamingRefs, topMovies, i);
                 // Checked between the pair as well, so the cap is never exceeded by one.
                 if (merged.size() >= 10) {
                     break;
                 }
-                HomeActivity.addNewest(merged, topStreamingFirst, topSeries, i);
+                HomeActivity.addNewest(merged, topStreamingRefs, topSeries, i);
             }
             List<CatalogItem> movies = homeCatalog("movie", token, false).items;
             List<CatalogItem> series = homeCatalog("series", token, false).items;
@@ -1408,7 +1408,7 @@ public class HomeActivity extends Activity {
             });
             // Runs after the render post is queued, so artwork updates reach positions that
             // already exist in the adapter.
-            enrichCarousel(carousel, topStreamingFirst, token, gen);
+            enrichCarousel(carousel, topStreamingRefs, token, gen);
             loadTopStreamingRows(token);
         });
     }
@@ -1419,7 +1419,7 @@ public class HomeActivity extends Activity {
      * carrying artwork.
      */
     private static void addNewest(List<CatalogItem> target,
-                                  Set<ContentRef> topStreamingSources,
+                                  Set<ContentRef> topStreamingRefs,
                                   HomeCatalogResult catalog,
                                   int index) {
         if (index >= catalog.items.size()) {
@@ -1428,7 +1428,7 @@ public class HomeActivity extends Activity {
         CatalogItem item = catalog.items.get(index);
         target.add(item);
         if (HomeActivity.isTopStreamingAddon(catalog.owner)) {
-            topStreamingSources.add(item.getContentRef());
+            topStreamingRefs.add(item.getContentRef());
         }
     }
 
