@@ -701,16 +701,15 @@ public class VodDetailsActivity extends Activity {
                         : getString(R.string.details_play_episode, eNum));
                 btnWatch.setVisibility(View.VISIBLE);
 
-                final Models.VideoRef firstRef = firstEp;
                 btnWatch.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         PlaybackPrefsStore prefs = PlaybackPrefsStore.getInstance(VodDetailsActivity.this);
                         if (!prefs.isAutoSelect()) {
-                            openSourceChooserForEpisode(firstRef);
+                            openSourceChooserForEpisode(firstEp);
                             return;
                         }
-                        startAutoSourceSelection(firstRef, 0);
+                        startAutoSourceSelection(firstEp, 0);
                     }
                 });
                 if (requestFirstFocus) {
@@ -983,7 +982,6 @@ public class VodDetailsActivity extends Activity {
         String effectiveVideoId = episode != null && !episode.getVideoId().isEmpty()
                 ? episode.getVideoId()
                 : (contentRef != null ? contentRef.getId() : "");
-        final String resolvedVideoId = effectiveVideoId;
 
         repository.getStreamsAsync(contentRef, effectiveVideoId, token, new AddonCallback<List<Models.StreamSource>>() {
             @Override
@@ -1006,7 +1004,7 @@ public class VodDetailsActivity extends Activity {
                             return;
                         }
                         List<Models.StreamSource> streams = result.getData();
-                        SourceProbe.selectBestSourceAsync(VodDetailsActivity.this, contentRef, resolvedVideoId, streams, PlaybackPrefsStore.getInstance(VodDetailsActivity.this), token, new SourceProbe.ProbeCallback() {
+                        SourceProbe.selectBestSourceAsync(VodDetailsActivity.this, contentRef, effectiveVideoId, streams, PlaybackPrefsStore.getInstance(VodDetailsActivity.this), token, new SourceProbe.ProbeCallback() {
                             @Override
                             public void onSourceSelected(final Models.StreamSource source, final String fallbackNotice) {
                                 mainHandler.post(new Runnable() {
