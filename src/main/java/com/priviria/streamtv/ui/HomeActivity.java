@@ -1266,7 +1266,6 @@ public class HomeActivity extends Activity {
         final int skip = currentVodSkip;
         final String genre = currentVodGenre;
         final String search = currentVodSearch;
-        final boolean resetCopy = reset;
 
         backgroundExecutor.execute(new Runnable() {
             @Override
@@ -1291,7 +1290,7 @@ public class HomeActivity extends Activity {
                         // Only the newest VOD request renders, so fast typing shows the last
                         // term's results.
                         if (token.isCancelled() || (currentTab != Tab.MOVIES && currentTab != Tab.SERIES) || gen != vodGeneration) return;
-                        renderVodResult(result, resetCopy, search);
+                        renderVodResult(result, reset, search);
                     }
                 });
             }
@@ -1361,19 +1360,19 @@ public class HomeActivity extends Activity {
                 topMovies = topStreamingFallback("movie", token);
                 topSeries = topStreamingFallback("series", token);
             }
-            List<CatalogItem> merged = new ArrayList<>();
+            List<CatalogItem> carousel = new ArrayList<>();
             // Content refs that came from a top-streaming add-on. enrichCarousel skips them
             // because the fallback already gave them artwork.
             Set<ContentRef> topStreamingRefs = new HashSet<>();
             // Interleaves newest movies and series, capped at 10. With 3 movies and 8 series the
             // result is M0 S0 M1 S1 M2 S2 S3 S4 S5 S6.
-            for (int i = 0; i < Math.max(topMovies.items.size(), topSeries.items.size()) && merged.size() < 10; i++) {
-                HomeActivity.addNewest(merged, topStreamingRefs, topMovies, i);
+            for (int i = 0; i < Math.max(topMovies.items.size(), topSeries.items.size()) && carousel.size() < 10; i++) {
+                HomeActivity.addNewest(carousel, topStreamingRefs, topMovies, i);
                 // Checked between the pair as well, so the cap is never exceeded by one.
-                if (merged.size() >= 10) {
+                if (carousel.size() >= 10) {
                     break;
                 }
-                HomeActivity.addNewest(merged, topStreamingRefs, topSeries, i);
+                HomeActivity.addNewest(carousel, topStreamingRefs, topSeries, i);
             }
             List<CatalogItem> movies = homeCatalog("movie", token, false).items;
             List<CatalogItem> series = homeCatalog("series", token, false).items;
@@ -1384,7 +1383,6 @@ public class HomeActivity extends Activity {
                 if (i < movies.size()) suggestions.add(movies.get(i));
                 if (i < series.size()) suggestions.add(series.get(i));
             }
-            final List<CatalogItem> carousel = merged;
             // The carousel and suggestions are rendered first. Artwork enrichment and the top-10
             // rows follow on this background thread and update the screen as they arrive.
             mainHandler.post(() -> {
