@@ -107,8 +107,7 @@ public final class ImageLoader {
                 Bitmap bitmap = null;
                 HttpURLConnection conn = null;
                 try {
-                    URL u = new URL(cleanUrl);
-                    conn = (HttpURLConnection) u.openConnection();
+                    conn = (HttpURLConnection) new URL(cleanUrl).openConnection();
                     conn.setConnectTimeout(4000);
                     conn.setReadTimeout(4000);
                     conn.setDoInput(true);
