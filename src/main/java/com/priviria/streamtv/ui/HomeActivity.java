@@ -1622,7 +1622,8 @@ public class HomeActivity extends Activity {
                     CatalogItemAdapter adapter = new CatalogItemAdapter(item -> openVodDetails(item.getContentRef()));
                     rv.setAdapter(adapter);
                     adapter.setItems(source);
-                    rows.addView(rv, new LinearLayout.LayoutParams(-1, -2));
+                    rows.addView(rv, new LinearLayout.LayoutParams(
+                            LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 });
             }
         }
