@@ -8,7 +8,7 @@ public final class EpisodeCardText {
      * Case-insensitive match for placeholder titles such as "Episode", "Ep. 3" or "Episódio 12".
      */
     private static final Pattern GENERIC_LABEL =
-            java.util.regex.Pattern.compile("(?i)^(epis[oó]dio|episode|ep)\\.?\\s*\\d*$");
+            Pattern.compile("(?i)^(epis[oó]dio|episode|ep)\\.?\\s*\\d*$");
 
     private EpisodeCardText() {}
 

@@ -144,7 +144,7 @@ public class SourceChooserDialog extends Dialog {
 
         // Separate playable vs non-playable for informative display.
         List<Models.StreamSource> allSources = result.getData();
-        List<Models.StreamSource> playable = new java.util.ArrayList<>();
+        List<Models.StreamSource> playable = new ArrayList<>();
         int unsupported = 0;
         // Non-playable sources are only counted, never listed. The count drives both the banner
         // and the message below.

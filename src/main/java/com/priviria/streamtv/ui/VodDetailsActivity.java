@@ -169,7 +169,7 @@ public class VodDetailsActivity extends Activity {
      * through to the Serializable extra.
      */
     private void parseIntentExtras() {
-        android.content.Intent intent = getIntent();
+        Intent intent = getIntent();
         if (intent == null) return;
 
         String refJson = intent.getStringExtra(EXTRA_CONTENT_REF_JSON);
@@ -528,7 +528,7 @@ public class VodDetailsActivity extends Activity {
      */
     private void openRelatedDetails(Models.ContentRef ref) {
         if (ref == null) return;
-        android.content.Intent intent = new android.content.Intent(this, VodDetailsActivity.class);
+        Intent intent = new Intent(this, VodDetailsActivity.class);
         try {
             intent.putExtra(EXTRA_CONTENT_REF_JSON, ref.toJson().toString());
         } catch (Exception ignored) {
@@ -1091,7 +1091,7 @@ public class VodDetailsActivity extends Activity {
         }
 
         Models.PlaybackRequest req = new Models.PlaybackRequest(contentRef, episodeRef, source, Models.PlaybackMode.VOD, startPositionMs);
-        android.content.Intent intent = new android.content.Intent(this, PlayerActivity.class);
+        Intent intent = new Intent(this, PlayerActivity.class);
         if (displayTitle != null) {
             intent.putExtra("extra_vod_title", displayTitle);
         }
