@@ -1367,12 +1367,12 @@ public class HomeActivity extends Activity {
             // Interleaves newest movies and series, capped at 10. With 3 movies and 8 series the
             // result is M0 S0 M1 S1 M2 S2 S3 S4 S5 S6.
             for (int i = 0; i < Math.max(topMovies.items.size(), topSeries.items.size()) && carousel.size() < 10; i++) {
-                HomeActivity.addNewest(carousel, topStreamingRefs, topMovies, i);
+                addNewest(carousel, topStreamingRefs, topMovies, i);
                 // Checked between the pair as well, so the cap is never exceeded by one.
                 if (carousel.size() >= 10) {
                     break;
                 }
-                HomeActivity.addNewest(carousel, topStreamingRefs, topSeries, i);
+                addNewest(carousel, topStreamingRefs, topSeries, i);
             }
             List<CatalogItem> movies = homeCatalog("movie", token, false).items;
             List<CatalogItem> series = homeCatalog("series", token, false).items;
@@ -1425,7 +1425,7 @@ public class HomeActivity extends Activity {
         }
         CatalogItem item = catalog.items.get(index);
         target.add(item);
-        if (HomeActivity.isTopStreamingAddon(catalog.owner)) {
+        if (isTopStreamingAddon(catalog.owner)) {
             topStreamingRefs.add(item.getContentRef());
         }
     }
@@ -1460,12 +1460,12 @@ public class HomeActivity extends Activity {
             String rating = meta != null ? meta.getImdbRating() : null;
             // When neither the lookup nor the item has a logo, one is built from the id through
             // ArtworkUrls.
-            if (HomeActivity.isEmpty(logo) && HomeActivity.isEmpty(item.getLogo())) {
+            if (isEmpty(logo) && isEmpty(item.getLogo())) {
                 logo = ArtworkUrls.metahubLogo(ref.getId());
             }
             // Nothing is posted when all three images are still empty, which leaves the original
             // item in place.
-            if (HomeActivity.isEmpty(poster) && HomeActivity.isEmpty(background) && HomeActivity.isEmpty(logo)) {
+            if (isEmpty(poster) && isEmpty(background) && isEmpty(logo)) {
                 continue;
             }
             final CatalogItem enriched = item.withArtwork(poster, background, logo).withImdbRating(rating);
@@ -1528,13 +1528,13 @@ public class HomeActivity extends Activity {
             // content id.
             List<CatalogItem> items = new ArrayList<>();
             for (CatalogItem item : result.getData()) {
-                if (!HomeActivity.hasArtwork(item)) {
+                if (!hasArtwork(item)) {
                     continue;
                 }
                 CatalogItem enriched = item;
-                if (HomeActivity.isEmpty(enriched.getLogo()) && enriched.getContentRef() != null) {
+                if (isEmpty(enriched.getLogo()) && enriched.getContentRef() != null) {
                     String logo = ArtworkUrls.metahubLogo(enriched.getContentRef().getId());
-                    if (!HomeActivity.isEmpty(logo)) {
+                    if (!isEmpty(logo)) {
                         enriched = enriched.withArtwork(null, null, logo);
                     }
                 }
@@ -1559,9 +1559,9 @@ public class HomeActivity extends Activity {
     }
 
     private static boolean hasArtwork(CatalogItem item) {
-        return !HomeActivity.isEmpty(item.getPoster())
-                || !HomeActivity.isEmpty(item.getLogo())
-                || !HomeActivity.isEmpty(item.getBackground());
+        return !isEmpty(item.getPoster())
+                || !isEmpty(item.getLogo())
+                || !isEmpty(item.getBackground());
     }
 
     /**

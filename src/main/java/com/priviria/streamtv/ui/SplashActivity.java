@@ -121,7 +121,7 @@ public class SplashActivity extends Activity {
         handler.removeCallbacks(deadlineRunnable);
         releaseOpeningPlayer();
 
-        Intent intent = new Intent(SplashActivity.this, HomeActivity.class);
+        Intent intent = new Intent(this, HomeActivity.class);
         startActivity(intent);
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         finish();

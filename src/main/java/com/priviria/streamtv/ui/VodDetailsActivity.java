@@ -940,7 +940,7 @@ public class VodDetailsActivity extends Activity {
 
     private void openSourceChooserForMovie(final long resumePositionMs) {
         prepareVodProgressMetadata(null, resumePositionMs);
-        SourceChooserDialog dialog = new SourceChooserDialog(VodDetailsActivity.this, contentRef, null, resumePositionMs, repository);
+        SourceChooserDialog dialog = new SourceChooserDialog(this, contentRef, null, resumePositionMs, repository);
         dialog.show();
     }
 
@@ -955,7 +955,7 @@ public class VodDetailsActivity extends Activity {
             episodeResumePosition = epProg.getPositionMs();
         }
         prepareVodProgressMetadata(episode, episodeResumePosition);
-        SourceChooserDialog dialog = new SourceChooserDialog(VodDetailsActivity.this, contentRef, episode, episodeResumePosition, repository);
+        SourceChooserDialog dialog = new SourceChooserDialog(this, contentRef, episode, episodeResumePosition, repository);
         dialog.show();
     }
 
