@@ -139,7 +139,7 @@ public class HomeActivity extends Activity {
     private RecyclerView recyclerInstalledAddons;
     private AddonAdapter addonAdapter;
 
-    // Powerful Carousel
+    // Home carousel
     private RecyclerView homeCarousel;
     private HomeFeatureAdapter homeFeatureAdapter;
     private CatalogItemAdapter homeSuggestionsAdapter;
@@ -545,7 +545,7 @@ public class HomeActivity extends Activity {
             }
         });
 
-        // Home Powerful Carousel
+        // Home carousel
         homeCarousel = findViewById(R.id.home_new);
         new PagerSnapHelper().attachToRecyclerView(homeCarousel);
         homeCarousel.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
