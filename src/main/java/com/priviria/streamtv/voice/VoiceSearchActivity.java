@@ -446,8 +446,7 @@ public class VoiceSearchActivity extends Activity implements VoiceRecorder.Liste
         worker.execute(new Runnable() {
             @Override
             public void run() {
-                String key = apiKey();
-                String english = GroqStt.translate(query, key);
+                String english = GroqStt.translate(query, apiKey());
 
                 // A busca roda em paralelo com a consulta original e, quando
                 // ela difere, com a traducao para ingles.
@@ -512,12 +511,11 @@ public class VoiceSearchActivity extends Activity implements VoiceRecorder.Liste
                 }
                 if (top.length() > 0) Log.i(TAG, "top:" + top);
                 final String finalEmptyReason = failureReason;
-                final String finalEnglish = english;
                 main.post(new Runnable() {
                     @Override
                     public void run() {
                         busy = false;
-                        renderResults(query, items, matchedQuery, finalEmptyReason, finalEnglish);
+                        renderResults(query, items, matchedQuery, finalEmptyReason, english);
                     }
                 });
             }
