@@ -593,7 +593,7 @@ public class VoiceSearchActivity extends Activity implements VoiceRecorder.Liste
      * Sends the content ref both as JSON text and as the object; if the JSON fails, only the
      * object extra is sent.
      */
-    private void openDetails(com.priviria.streamtv.model.Models.CatalogItem item) {
+    private void openDetails(Models.CatalogItem item) {
         if (item == null || item.getContentRef() == null) {
             return;
         }
