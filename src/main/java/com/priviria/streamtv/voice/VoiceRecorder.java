@@ -334,7 +334,7 @@ final class VoiceRecorder {
     static void probe() {
         int[] sources = new int[]{MediaRecorder.AudioSource.VOICE_RECOGNITION,
                 MediaRecorder.AudioSource.VOICE_COMMUNICATION, MediaRecorder.AudioSource.MIC};
-        int[] rates = new int[]{16000, 48000};
+        int[] rates = new int[]{SAMPLE_RATE, 48000};
         for (int source : sources) {
             for (int rate : rates) {
                 AudioRecord record = null;
@@ -408,7 +408,7 @@ final class VoiceRecorder {
      * quantos travamentos (mais de 200 ms) ocorreram.
      */
     static void probeBuffers() {
-        int rate = 16000;
+        int rate = SAMPLE_RATE;
         // 12800 bytes is 0.4 s, 32000 is 1 s and 64000 is 2 s at 16 kHz mono 16-bit.
         int[] buffers = new int[]{12800, rate * 2, rate * 2 * 2};
         for (int buffer : buffers) {
@@ -420,7 +420,7 @@ final class VoiceRecorder {
                     Log.w(TAG, "buf " + buffer + " NAO INICIALIZOU");
                     continue;
                 }
-                short[] chunk = new short[1600];
+                short[] chunk = new short[BLOCK_SAMPLES];
                 record.startRecording();
                 long start = System.currentTimeMillis();
                 long samples = 0;
