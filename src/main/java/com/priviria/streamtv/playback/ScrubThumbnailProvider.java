@@ -313,10 +313,8 @@ public final class ScrubThumbnailProvider {
                     dispatchLatest();
                     // (Re)fill the speculative window around the new anchor. While the timer was
                     // pending it could not start; an extraction dispatched just now starts it
-                    // when its result arrives.
-                    if (!prefetchRunning) {
-                        schedulePrefetch();
-                    }
+                    // when its result arrives. schedulePrefetch leaves a running loop alone.
+                    schedulePrefetch();
                 }
             };
             mainHandler.postDelayed(pendingCoalesceRunnable, ScrubBuckets.COALESCE_DELAY_MS);
